@@ -1,0 +1,11 @@
+package ru.talrilin.messenger.calling
+
+/**
+ * Delay defaults to zero, meaning no wait before the action.
+ */
+data class NativeCallReconnectPlan(
+  val action: String,
+  val attempt: Int,
+  val delayMs: Long = 0,
+  val reason: String = ""
+)

@@ -1,0 +1,5 @@
+package ru.talrilin.messenger.calling
+
+private suspend fun NativeCallSessionManager.foregroundServiceRetryListener11(retrySignalVersion: Long) {
+    retryDeferredMediaActivation(retrySignalVersion)
+}

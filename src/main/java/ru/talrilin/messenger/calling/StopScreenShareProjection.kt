@@ -1,0 +1,5 @@
+package ru.talrilin.messenger.calling
+
+internal suspend fun NativeCallSessionManager.stopScreenShareProjection(callId: String) {
+  handleScreenShareProjectionStopped(callId)
+}

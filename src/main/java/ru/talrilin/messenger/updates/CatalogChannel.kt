@@ -1,0 +1,9 @@
+package ru.talrilin.messenger.updates
+
+/**
+ * Holds a channel's catalog URL and whether it is published.
+ */
+internal data class CatalogChannel(
+  val published: Boolean,
+  val url: String,
+)

@@ -1,0 +1,10 @@
+package ru.talrilin.messenger.updates
+
+internal data class UpdateCandidate(
+    val source: UpdateSource,
+    val versionName: String,
+    val versionCode: Long,
+    val critical: Boolean,
+    val immediate: Boolean = critical,
+    val downloadSize: Long? = null,
+)
