@@ -102,7 +102,7 @@ internal object ActiveCallForegroundServiceController {
                                 "rejected"
                             }
                             immediateResult = ActiveCallServiceResult(
-                                accepted = false,
+                                ok = false,
                                 state = state,
                                 callId = current.callId,
                                 generation = current.generation,
@@ -137,7 +137,7 @@ internal object ActiveCallForegroundServiceController {
                 current.waiters.forEach { deferred ->
                     deferred.complete(
                         ActiveCallServiceResult(
-                            accepted = false,
+                            ok = false,
                             state = "stale",
                             callId = current.callId,
                             generation = current.generation,
@@ -279,7 +279,7 @@ internal object ActiveCallForegroundServiceController {
                         success("updated", active.callId, active.generation)
                     }
                     ActiveCallServicePhase.DEFERRED -> ActiveCallServiceResult(
-                        accepted = false,
+                        ok = false,
                         state = "deferred",
                         callId = active.callId,
                         generation = active.generation,
@@ -297,7 +297,7 @@ internal object ActiveCallForegroundServiceController {
                 // The same stale reply is used for a missing session and for a command the policy
                 // does not accept.
                 ActiveCallServiceResult(
-                    accepted = false,
+                    ok = false,
                     state = "stale",
                     callId = callId.trim(),
                     generation = generation,
@@ -334,7 +334,7 @@ internal object ActiveCallForegroundServiceController {
                 !ActiveCallServiceLifecyclePolicy.acceptsOwnerCommand(active.snapshot(), callId, generation, ownerToken)
             ) {
                 ActiveCallServiceResult(
-                    accepted = false,
+                    ok = false,
                     state = "stale",
                     callId = callId.trim(),
                     generation = generation,
@@ -392,7 +392,7 @@ internal object ActiveCallForegroundServiceController {
                 !ActiveCallServiceLifecyclePolicy.acceptsTerminalStop(active.snapshot(), callId)
             ) {
                 ActiveCallServiceResult(
-                    accepted = false,
+                    ok = false,
                     state = "stale",
                     callId = callId.trim(),
                     generation = active?.generation ?: 0,
@@ -549,7 +549,7 @@ internal object ActiveCallForegroundServiceController {
         val future = timeoutExecutor.schedule({
             val timeoutResult = ActiveCallServiceLifecyclePolicy.runCancellationBeforeReplacement(
                 lock = lock,
-                complete = {
+                prepareCancellation = {
                     val active = session ?: return@runCancellationBeforeReplacement null
                     if (!ActiveCallServiceLifecyclePolicy.acceptsPromotionConfirmation(
                             active.snapshot(),
@@ -577,7 +577,7 @@ internal object ActiveCallForegroundServiceController {
                         ),
                     ).also { record("confirmation_timeout", active) }
                 },
-                stop = {
+                cancelService = {
                     runCatching {
                         context.stopService(Intent(context, NativeCallSessionService::class.java))
                     }.onFailure { error ->
@@ -653,8 +653,8 @@ internal object ActiveCallForegroundServiceController {
             phase = current.phase.name.lowercase(),
             ownerCount = current.owners.size,
             elapsedMs = elapsedMs,
-            permission = permission,
-            eligibility = eligibility,
+            permissionState = permission,
+            eligibilitySource = eligibility,
             errorCode = current.errorCode,
         )
         // Only promotion failures and confirmation timeouts are reported as handled failures.

@@ -197,7 +197,7 @@ internal object BackgroundCallHost {
     if (!started.ok) {
       // Release the slot so a failed start does not block later calls with another_call_active.
       activeId = ""
-      error(started.errorCode ?: "foreground_service_failed")
+      error(started.errorCode.ifBlank { "foreground_service_failed" })
     }
     serviceGeneration = started.generation
     startupTimeout?.let(handler::removeCallbacks)
@@ -225,10 +225,10 @@ internal object BackgroundCallHost {
     }
     TelecomIncomingCallActivity.updateRuntimeState(id, muted, ready)
     metadata = metadata.copy(
-      subtitle = if (phase == "active" && ready) "Звонок продолжается" else "Подключаем звонок…",
+      body = if (phase == "active" && ready) "Звонок продолжается" else "Подключаем звонок…",
       state = if (phase == "active" && ready) "active" else "joining",
       microphoneMuted = muted,
-      camera = camera,
+      cameraEnabled = camera,
     )
     // The watchdog is cancelled only once the phase is active and audio is ready.
     if (phase == "active" && ready) startupTimeout?.let(handler::removeCallbacks)
@@ -279,7 +279,7 @@ internal object BackgroundCallHost {
         val manager = host.start()
         // Wait until React publishes an active instance, failing fast if its startup reported an error.
         while (host.currentReactContext?.hasActiveReactInstance() != true) {
-          manager.error?.let { throw it }
+          manager.getError()?.let { throw it }
           delay(25)
         }
         task = HeadlessJsTaskContext.getInstance(checkNotNull(host.currentReactContext))

@@ -13,9 +13,9 @@ interface CallLifecycleBridge {
   fun consumePendingAction(): CallActionPayload?
   fun publishIncomingPush(payload: IncomingCallPushPayload)
   fun consumePendingIncomingPush(): IncomingCallPushPayload?
-  fun showIncoming(context: Context, payload: IncomingCallPushPayload): String?
-  fun showIncomingNotification(context: Context, descriptor: CallNotificationDescriptor): String?
-  fun showActive(context: Context, descriptor: CallNotificationDescriptor): String?
+  fun showIncoming(context: Context, payload: IncomingCallPushPayload): String
+  fun showIncomingNotification(context: Context, descriptor: CallNotificationDescriptor): String
+  fun showActive(context: Context, descriptor: CallNotificationDescriptor): String
   fun clearCall(context: Context, callId: String)
   fun clearIncomingPresentation(context: Context, callId: String)
 }

@@ -11,7 +11,7 @@ class CallQualityPolicy {
         var good: Long? = null,
         var probe: Long? = null,
         var at: Long? = null,
-        var senderAudio: List<Map<String, Any>>? = null,
+        var senderAudio: List<Map<String, Any?>>? = null,
         var senderAudioAt: Long? = null,
         var probeUntil: Long? = null,
     )
@@ -28,7 +28,7 @@ class CallQualityPolicy {
         "receive" to Window(),
     )
 
-    fun update(mode: String, samples: List<Map<String, Any>>, at: Long): CallQualityState {
+    fun update(mode: String, samples: List<Map<String, Any?>>, at: Long): CallQualityState {
         /**
          * A mode change clears all timers. Any mode other than "off" starts both directions at
          * "reduced", not "normal".

@@ -38,16 +38,16 @@ object IncomingInvitationStore {
    * within the process.
    */
   @Synchronized
-  fun isResolved(context: Context, userId: String, id: String, generation: Long, conference: Boolean = false): Boolean =
-      ledger(context).isResolved(key(userId, id, conference), generation)
+  fun isResolved(context: Context, userId: String, callId: String, generation: Long, conference: Boolean = false): Boolean =
+      ledger(context).isResolved(key(userId, callId, conference), generation)
 
   @Synchronized
-  fun rememberIncoming(context: Context, userId: String, id: String, generation: Long, conference: Boolean = false): Boolean =
-      ledger(context).rememberIncoming(key(userId, id, conference), generation)
+  fun rememberIncoming(context: Context, userId: String, callId: String, generation: Long, conference: Boolean = false): Boolean =
+      ledger(context).rememberIncoming(key(userId, callId, conference), generation)
 
   @Synchronized
-  fun resolve(context: Context, userId: String, id: String, generation: Long, conference: Boolean = false, onResolved: () -> Unit = {}): Boolean =
-      ledger(context).resolve(key(userId, id, conference), generation, onResolved)
+  fun resolve(context: Context, userId: String, callId: String, generation: Long, conference: Boolean = false, onResolved: () -> Unit = {}): Boolean =
+      ledger(context).resolve(key(userId, callId, conference), generation, onResolved)
 
   // Last seen generation for the invitation of the current session user.
   fun generation(context: Context, id: String, conference: Boolean = false): Long =

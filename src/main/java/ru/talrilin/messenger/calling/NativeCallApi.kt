@@ -160,7 +160,7 @@ class NativeCallApi(
         return NativeCallRequestScope(
             userId = session.userId,
             deviceId = identity.deviceId,
-            baseUrl = NativeCallRuntimeStore.getApiBaseUrl(appContext)
+            origin = NativeCallRuntimeStore.getApiBaseUrl(appContext)
         )
     }
 
@@ -344,7 +344,7 @@ class NativeCallApi(
             val phoneHint = endpoint.optString("phone_hint").trim()
             edges += NativeCallEndpointSummary(
                 livekitIdentity = endpoint.optString("livekit_identity").trim(),
-                displayName = displayName.ifEmpty {
+                title = displayName.ifEmpty {
                     phoneHint.ifEmpty {
                         endpoint.optString("user_id").trim().take(6)
                     }
@@ -354,19 +354,19 @@ class NativeCallApi(
                 state = endpoint.optString("state").trim(),
                 isCurrentDevice = currentIdentity?.deviceId == endpoint.optString("device_id").trim(),
                 microphoneMuted = endpoint.optBoolean("microphone_muted", false),
-                cameraEnabled = endpoint.optBoolean("video_enabled", false),
+                videoEnabled = endpoint.optBoolean("video_enabled", false),
                 cameraMuted = endpoint.optBoolean("camera_muted", false)
             )
         }
         val joinedCount = edges.count { it.state == "joined" }
         return NativeCallSnapshot(
-            callId = call.optString("id").trim(),
+            id = call.optString("id").trim(),
             kind = call.optString("kind").trim().ifEmpty { "audio" },
             status = call.optString("status").trim().ifEmpty { "ringing" },
             roomName = call.optString("room_name").trim(),
             joinToken = call.optString("join_token").trim(),
             currentDeviceState = call.optString("current_device_state").trim().ifEmpty { "left" },
-            activeDeviceCount = maxOf(joinedCount, edges.size),
+            participantCount = maxOf(joinedCount, edges.size),
             endpoints = edges
         )
     }

@@ -52,7 +52,7 @@ internal class NativeCallDiagnostics(
         private set
 
     @Volatile
-    var samples: List<Map<String, Any>> = emptyList()
+    var samples: List<Map<String, Any?>> = emptyList()
         private set
 
     @Volatile
@@ -181,7 +181,7 @@ internal class NativeCallDiagnostics(
         }
     }
 
-    fun event(type: String, fields: Map<String, Any?> = emptyMap()) = synchronized(lock) {
+    fun event(type: String, fields: Map<String, Any?> = emptyMap()): Unit = synchronized(lock) {
         // Nothing is recorded until a config exists, so attempt_started is lost when the initial
         // config is null.
         if (ended || config == null) return@synchronized
@@ -233,7 +233,7 @@ internal class NativeCallDiagnostics(
         }
     }
 
-    private fun updateQuality(current: List<Map<String, Any>> = samples) {
+    private fun updateQuality(current: List<Map<String, Any?>> = samples) {
         if (ended) return
         if (quality.update(config?.mode ?: "off", current, SystemClock.elapsedRealtime())) {
             event("policy_changed", mapOf("uplink_level" to quality.state.uplink, "downlink_level" to quality.state.downlink)); onQualityChanged()

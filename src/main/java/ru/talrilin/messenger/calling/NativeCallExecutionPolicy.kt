@@ -43,8 +43,8 @@ object NativeCallExecutionPolicy {
         return NativeCallForegroundServiceUpdate(
             callId = callId,
             title = title.ifBlank { "Звонок" },
-            statusText = statusText,
-            connectionState = connectionState,
+            body = statusText,
+            state = connectionState,
             microphoneMuted = microphoneMuted,
             cameraEnabled = cameraEnabled,
         )
@@ -80,7 +80,7 @@ object NativeCallExecutionPolicy {
         callId: String,
         desiredEnabled: Boolean = false,
         publicationPresent: Boolean = false,
-        pending: Boolean = false,
+        publishing: Boolean = false,
         error: String = "",
         failureReason: String = "",
         supported: Boolean = false,
@@ -90,7 +90,7 @@ object NativeCallExecutionPolicy {
         } else {
             NATIVE_SCREEN_SHARE_UNSUPPORTED_REASON
         },
-        updatedAtMs: Long = System.currentTimeMillis(),
+        nowMs: Long = System.currentTimeMillis(),
     ): NativeCallScreenSharePublishingState {
         val safeError = error.trim()
         val safeFailureReason = failureReason.trim()
@@ -100,8 +100,8 @@ object NativeCallExecutionPolicy {
             safeError.isNotEmpty() -> "failed"
             publicationPresent && desiredEnabled -> "active"
             publicationPresent && !desiredEnabled -> "stopping"
-            pending && desiredEnabled -> "starting"
-            pending && !desiredEnabled -> "stopping"
+            publishing && desiredEnabled -> "starting"
+            publishing && !desiredEnabled -> "stopping"
             supported -> "idle"
             else -> "unavailable"
         }
@@ -109,14 +109,14 @@ object NativeCallExecutionPolicy {
             callId = callId.trim(),
             desiredEnabled = desiredEnabled,
             publicationPresent = publicationPresent,
-            pending = pending,
+            pending = publishing,
             status = status,
             error = safeError,
             failureReason = safeFailureReason,
             supported = supported,
             canStart = canStart,
-            capabilityReason = capabilityReason,
-            updatedAtMs = updatedAtMs,
+            reason = capabilityReason,
+            updatedAtMs = nowMs,
         )
     }
 
@@ -145,7 +145,7 @@ object NativeCallExecutionPolicy {
                 canStart -> NATIVE_SCREEN_SHARE_SUPPORTED_REASON
                 else -> NATIVE_SCREEN_SHARE_UNSUPPORTED_REASON
             },
-            updatedAtMs = updatedAtMs,
+            nowMs = updatedAtMs,
         )
     }
 }

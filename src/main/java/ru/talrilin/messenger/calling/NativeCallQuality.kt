@@ -162,7 +162,7 @@ class NativeCallQuality(
           runCatching {
             // A participant without an identity never matches a camera slot.
             val wanted = shouldSubscribe(participant.identity?.value.orEmpty(), publication.source)
-            if (publication.isDesired != wanted) {
+            if (publication.subscribed != wanted) {
               publication.setSubscribed(wanted)
             }
             if (publication.subscribed && publication.kind == Track.Kind.VIDEO) {
@@ -191,7 +191,7 @@ class NativeCallQuality(
     if (state.mode != "enforce") {
       needsRestore = room.remoteParticipants.values.any { participant ->
         participant.trackPublications.values.any { publication ->
-          publication is RemoteTrackPublication && !publication.isDesired
+          publication is RemoteTrackPublication && !publication.subscribed
         }
       }
     }

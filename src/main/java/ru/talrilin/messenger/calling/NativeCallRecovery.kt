@@ -27,7 +27,7 @@ internal suspend fun runNativeCallRecovery(
     var attempts = attemptsStarted
     while (true) {
         val plan = NativeCallExecutionPolicy.reconnectPlan(attempts, true)
-        if (plan.action == "exhausted") return CallRecoveryOutcome.EXHAUSTED
+        if (plan.status == "exhausted") return CallRecoveryOutcome.EXHAUSTED
         // The plan's attempt number feeds both recover and the next plan. Only exhaustion or a
         // non-RETRY outcome ends the loop.
         attempts = plan.attempt

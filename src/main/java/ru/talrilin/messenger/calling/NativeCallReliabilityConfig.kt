@@ -2,7 +2,7 @@ package ru.talrilin.messenger.calling
 
 import org.json.JSONObject
 
-internal data class NativeCallReliabilityConfig(
+data class NativeCallReliabilityConfig(
     val mode: String,
     val fieldDiagnostics: Boolean = false,
 ) {

@@ -3,7 +3,7 @@ package ru.talrilin.messenger.calling
 /**
  * Scopes are equal only when user, device and origin all match.
  */
-internal data class NativeCallRequestScope(
+data class NativeCallRequestScope(
     val userId: String,
     val deviceId: String,
     val origin: String,

@@ -4,7 +4,7 @@ package ru.talrilin.messenger.calling
  * Defaults describe an unsupported, idle share: nothing desired, published or pending, and
  * starting disallowed.
  */
-internal data class NativeCallScreenSharePublishingState(
+data class NativeCallScreenSharePublishingState(
     val callId: String,
     val desiredEnabled: Boolean = false,
     val publicationPresent: Boolean = false,

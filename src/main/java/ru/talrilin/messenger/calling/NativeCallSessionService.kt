@@ -334,7 +334,7 @@ class NativeCallSessionService : HeadlessJsTaskService() {
       false,
       notificationCallId,
       metadata.microphoneMuted,
-      whenMs = notificationStartedAtMs,
+      startedAtMs = notificationStartedAtMs,
     )
     // The channel is created before building, because the notification is posted on it.
     CallNotificationManager.ensureCallChannel(this)
@@ -396,11 +396,11 @@ class NativeCallSessionService : HeadlessJsTaskService() {
       stage = stage,
       callId = callId,
       generation = generation,
-      processState = if (foregroundServiceActive) "foreground" else "starting",
+      phase = if (foregroundServiceActive) "foreground" else "starting",
       ownerCount = ActiveCallForegroundServiceController.snapshot().owners.size,
-      latencyMs = (SystemClock.elapsedRealtime() - startedAt).coerceAtLeast(0),
-      microphonePermission = if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) "granted" else "denied",
-      foregroundEligibility = NativeCallForegroundEligibility.eligibilitySource(),
+      elapsedMs = (SystemClock.elapsedRealtime() - startedAt).coerceAtLeast(0),
+      permissionState = if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) "granted" else "denied",
+      eligibilitySource = NativeCallForegroundEligibility.eligibilitySource(),
     )
   }
 

@@ -1,9 +1,9 @@
 package ru.talrilin.messenger.calling
 
 /**
- * HTTP status code and raw body text. Visible only inside this file.
+ * HTTP status code and raw body text.
  */
-private data class NativeHttpResponse(
+internal data class NativeHttpResponse(
     val code: Int,
     val body: String,
 )

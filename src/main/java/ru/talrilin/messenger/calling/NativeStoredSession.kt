@@ -3,7 +3,7 @@ package ru.talrilin.messenger.calling
 /**
  * Equality compares all three fields, including both tokens.
  */
-internal data class NativeStoredSession(
+data class NativeStoredSession(
     val accessToken: String,
     val refreshToken: String,
     val userId: String,

@@ -30,9 +30,9 @@ object TelecomCallLifecycleBridge : CallLifecycleBridge {
         if (
             IncomingInvitationStore.isResolved(
                 context = context,
-                callerUserId = callerUserId,
+                userId = callerUserId,
                 callId = payload.callId,
-                invitationGeneration = payload.invitationGeneration,
+                generation = payload.invitationGeneration,
             )
         ) {
             // An empty key means nothing was shown because the invitation is already resolved.
@@ -58,9 +58,9 @@ object TelecomCallLifecycleBridge : CallLifecycleBridge {
         if (
             IncomingInvitationStore.isResolved(
                 context = context,
-                callerUserId = callerUserId,
+                userId = callerUserId,
                 callId = payload.callId,
-                invitationGeneration = payload.invitationGeneration,
+                generation = payload.invitationGeneration,
             )
         ) {
             // The Telecom call was registered just above, so it is torn down here. Otherwise it

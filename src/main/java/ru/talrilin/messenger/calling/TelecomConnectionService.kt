@@ -29,7 +29,7 @@ class TelecomConnectionService : ConnectionService() {
         }
 
         val connection = TalrilinTelecomConnection(
-            context = applicationContext,
+            appContext = applicationContext,
             callId = record.callId,
             callerName = record.callerName,
             kind = record.kind,
@@ -53,7 +53,7 @@ class TelecomConnectionService : ConnectionService() {
         }
 
         val connection = TalrilinTelecomConnection(
-            context = applicationContext,
+            appContext = applicationContext,
             callId = record.callId,
             callerName = record.callerName,
             kind = record.kind,

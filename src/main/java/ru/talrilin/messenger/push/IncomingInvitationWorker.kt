@@ -77,9 +77,9 @@ internal class IncomingInvitationWorker(
         // Retries validation up to the deadline while eligible() holds. The server's invitation is
         // kept so its avatar URL can be used below.
         val validated = IncomingInvitationRetry.validate(
-            deadlineElapsedMillis = deadline,
+            deadlineMs = deadline,
             eligible = { eligible() },
-            validate = {
+            attempt = {
                 invitation = PushMessageHandler.validateIncomingInvitation(
                     applicationContext,
                     expectedUser,
@@ -129,7 +129,7 @@ internal class IncomingInvitationWorker(
         // Notification channels exist only from API 26.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val manager = applicationContext.getSystemService(NotificationManager::class.java)
-            manager.createNotificationChannel(
+            manager?.createNotificationChannel(
                 NotificationChannel(
                     "call_invitation_validation",
                     "Проверка входящего звонка",

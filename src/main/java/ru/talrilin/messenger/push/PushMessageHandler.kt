@@ -172,12 +172,12 @@ object PushMessageHandler {
         IncomingCallCoordinator.presentActive(
           context,
           CallNotificationDescriptor(
-            key = "call:active:${targetedPayload.callId}",
+            id = "call:active:${targetedPayload.callId}",
             title = targetedPayload.callerName,
-            text = if (targetedPayload.kind == "video") "Идёт видеозвонок" else "Идёт аудиозвонок",
-            kind = "call_active",
-            ongoing = true,
-            incoming = false,
+            body = if (targetedPayload.kind == "video") "Идёт видеозвонок" else "Идёт аудиозвонок",
+            categoryIdentifier = "call_active",
+            sticky = true,
+            sound = false,
             callId = targetedPayload.callId,
           ),
         )
@@ -246,7 +246,7 @@ object PushMessageHandler {
     conferenceId: String = "",
     sessionId: String = "",
   ): NativeIncomingInvitation? {
-    val api = NativeCallApi(context, timeoutMilliseconds = 2_500)
+    val api = NativeCallApi(context, invitationTimeoutMs = 2_500)
     val invitation = api.incomingInvitation(
       callId = callId,
       conferenceId = conferenceId,

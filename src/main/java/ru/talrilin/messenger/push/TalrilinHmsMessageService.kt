@@ -10,7 +10,7 @@ class TalrilinHmsMessageService : HmsMessageService() {
             data = message.dataOfMap ?: emptyMap(),
             sentTime = message.sentTime,
             source = "hms_push_message",
-            highPriority = true,
+            presentOrdinary = true,
         )
     }
 

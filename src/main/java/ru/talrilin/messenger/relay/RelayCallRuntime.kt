@@ -114,9 +114,9 @@ object RelayCallRuntime {
         try {
             val owner = r.getJSONObject("record").getJSONObject("owner")
             IncomingCallCoordinator.presentIncoming(context, IncomingCallPushPayload(
-                callId = id, conversationId = owner.getString("userId"), callGeneration = r.getLong("generation"),
-                kind = if (r.getString("kind") == "video") "video" else "audio", displayName = "Искра",
-                pushId = "android_relay_call",
+                callId = id, recipientUserId = owner.getString("userId"), invitationGeneration = r.getLong("generation"),
+                kind = if (r.getString("kind") == "video") "video" else "audio", callerName = "Искра",
+                source = "android_relay_call",
             ))
         } catch (e: Exception) {
             // Allow a later attempt to present the same call.

@@ -53,6 +53,7 @@ object RelayDeliveryPolicy {
         buildRelayOrigin: String,
         now: Long = System.currentTimeMillis(),
         development: Boolean = false,
+        allowReplay: Boolean = false,
         joinedCall: Boolean = false,
     ): JSONObject? = runCatching {
         require(origin(buildRelayOrigin) && origin(selectedOrigin, development))

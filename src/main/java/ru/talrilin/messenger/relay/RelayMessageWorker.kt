@@ -48,9 +48,9 @@ internal class RelayMessageWorker(
             // Consumption starts only while the worker runs and a session exists; finishing checks
             // cancellation first.
             val outcome = RelayMessageConsumer(
-                canStart = { currentRecord -> !isStopped && authority.session(currentRecord) != null },
-                state = client::notificationState,
-                finishOnce = { record, attempt ->
+                current = { currentRecord -> !isStopped && authority.session(currentRecord) != null },
+                lookup = client::notificationState,
+                finish = { record, attempt ->
                     ensureActive()
                     authority.finish(record, attempt) { !isStopped }
                 },

@@ -105,7 +105,7 @@ class DeviceOrientationModule(private val context: ReactApplicationContext) :
    * Otherwise it returns 270 when the rotation is 270 and 90 for any other rotation.
    */
   private fun portraitOffset(): Int {
-    val display = currentActivity?.windowManager?.defaultDisplay ?: return 0
+    val display = reactApplicationContext.currentActivity?.windowManager?.defaultDisplay ?: return 0
     val width = display.mode.physicalWidth
     val height = display.mode.physicalHeight
     if (width <= height) return 0

@@ -23,7 +23,7 @@ class SystemBarsModule(private val reactContext: ReactApplicationContext) : Reac
           Color.WHITE
         }
     // Without a current activity the call is ignored. Window changes are posted to the UI thread.
-    val activity = currentActivity ?: return
+    val activity = reactApplicationContext.currentActivity ?: return
     activity.runOnUiThread { applyStatusSurface(activity, parsedColor) }
   }
 

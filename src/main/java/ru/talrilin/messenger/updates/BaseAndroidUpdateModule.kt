@@ -80,19 +80,19 @@ abstract class BaseAndroidUpdateModule(protected val context: ReactApplicationCo
   override fun getName(): String = NAME
 
   @ReactMethod
-  fun getState(promise: Promise) {
+  open fun getState(promise: Promise) {
     promise.resolve(state.toWritableMap())
   }
 
   @ReactMethod
-  fun listAvailableSources(promise: Promise) {
+  open fun listAvailableSources(promise: Promise) {
     val values = Arguments.createArray()
     for (source in candidates.keys) values.pushString(source.wireName)
     promise.resolve(values)
   }
 
   @ReactMethod
-  fun selectUpdateSource(sourceName: String, promise: Promise) {
+  open fun selectUpdateSource(sourceName: String, promise: Promise) {
     val source = UpdateSource.fromWireName(sourceName)
     val candidate = source?.let(candidates::get)
     if (source == null || candidate == null) {
@@ -114,12 +114,12 @@ abstract class BaseAndroidUpdateModule(protected val context: ReactApplicationCo
   }
 
   @ReactMethod
-  fun checkForUpdate(promise: Promise) {
+  open fun checkForUpdate(promise: Promise) {
     runUpdateCheck(checkAllSources = false, promise = promise)
   }
 
   @ReactMethod
-  fun checkAllSources(promise: Promise) {
+  open fun checkAllSources(promise: Promise) {
     runUpdateCheck(checkAllSources = true, promise = promise)
   }
 
@@ -418,7 +418,7 @@ abstract class BaseAndroidUpdateModule(protected val context: ReactApplicationCo
   }
 
   @ReactMethod
-  fun beginUpdate(options: ReadableMap?, promise: Promise) {
+  open fun beginUpdate(options: ReadableMap?, promise: Promise) {
     val source = state.selectedSource
     val candidate = source?.let(candidates::get)
     // Acts only on the selected source, and only if that source still has a candidate from the
@@ -450,7 +450,7 @@ abstract class BaseAndroidUpdateModule(protected val context: ReactApplicationCo
   }
 
   @ReactMethod
-  fun completeUpdate(promise: Promise) {
+  open fun completeUpdate(promise: Promise) {
     val source = state.selectedSource
     val client = clients.firstOrNull { it.source == source }
     if (client == null) {
@@ -470,7 +470,7 @@ abstract class BaseAndroidUpdateModule(protected val context: ReactApplicationCo
   }
 
   @ReactMethod
-  fun openUpdateSettings(promise: Promise) {
+  open fun openUpdateSettings(promise: Promise) {
     // API 26 and later have a per-app unknown-sources screen; older versions go to the app details
     // page.
     val action = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -487,10 +487,10 @@ abstract class BaseAndroidUpdateModule(protected val context: ReactApplicationCo
   }
 
   @ReactMethod
-  fun addListener(eventName: String) { listenerCount++ }
+  open fun addListener(eventName: String) { listenerCount++ }
 
   @ReactMethod
-  fun removeListeners(count: Int) {
+  open fun removeListeners(count: Int) {
     // Keeps the count at zero or above when JS removes more listeners than it added.
     listenerCount = (listenerCount - count).coerceAtLeast(0)
   }

@@ -3,7 +3,7 @@ package ru.talrilin.messenger.updates
 /**
  * Holds a channel's catalog URL and whether it is published.
  */
-internal data class CatalogChannel(
+data class CatalogChannel(
   val published: Boolean,
   val url: String,
 )

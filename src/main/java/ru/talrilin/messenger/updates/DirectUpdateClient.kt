@@ -16,7 +16,7 @@ import java.io.File
 import java.security.MessageDigest
 import java.util.concurrent.Executors
 
-class DirectUpdateClient(private val context: ReactApplicationContext, private val onProgress: (Double?, Boolean) -> Unit): StoreUpdateClient {
+class DirectUpdateClient(private val context: ReactApplicationContext, private val onProgress: (Double, Boolean) -> Unit): StoreUpdateClient {
   override val source = UpdateSource.DIRECT
   private val preferences = context.getSharedPreferences("talrilin_android_updates", Context.MODE_PRIVATE)
   private val downloadManager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager

@@ -60,7 +60,7 @@ internal class PlayStoreUpdateClient(
           UpdateAvailability.UPDATE_AVAILABLE -> callback(UpdateCheckResult(candidate = candidate))
           // An update flow started earlier is still running, so it is reported as ready rather
           // than available.
-          UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS -> callback(UpdateCheckResult(candidate = candidate, ready = true))
+          UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS -> callback(UpdateCheckResult(candidate = candidate, inProgress = true))
           else -> callback(UpdateCheckResult())
         }
       }
@@ -85,11 +85,11 @@ internal class PlayStoreUpdateClient(
             val resumed = runCatching {
               manager.startUpdateFlowForResult(info, activity, AppUpdateOptions.newBuilder(AppUpdateType.IMMEDIATE).build(), REQUEST_CODE)
             }.getOrDefault(false)
-            callback(if (resumed) UpdateCheckResult(candidate = cachedCandidate, ready = true) else UpdateCheckResult(candidate = cachedCandidate, failure = FailureCategory.RETRYABLE, message = "PLAY_UPDATE_RESUME_FAILED"))
+            callback(if (resumed) UpdateCheckResult(candidate = cachedCandidate, inProgress = true) else UpdateCheckResult(candidate = cachedCandidate, failure = FailureCategory.RETRYABLE, message = "PLAY_UPDATE_RESUME_FAILED"))
           }
 
           // Pending, downloading or installing updates count as ready, and no new flow is started.
-          info.installStatus() in IN_PROGRESS_INSTALL_STATUSES -> callback(UpdateCheckResult(candidate = cachedCandidate, ready = true))
+          info.installStatus() in IN_PROGRESS_INSTALL_STATUSES -> callback(UpdateCheckResult(candidate = cachedCandidate, inProgress = true))
           else -> callback(UpdateCheckResult())
         }
       }
@@ -123,7 +123,7 @@ internal class PlayStoreUpdateClient(
   override fun handleActivityResult(requestCode: Int, resultCode: Int): UpdateCheckResult? {
     if (requestCode != REQUEST_CODE) return null
     return when (resultCode) {
-      Activity.RESULT_OK -> UpdateCheckResult(candidate = cachedCandidate, ready = true)
+      Activity.RESULT_OK -> UpdateCheckResult(candidate = cachedCandidate, inProgress = true)
       Activity.RESULT_CANCELED -> UpdateCheckResult(candidate = cachedCandidate, failure = FailureCategory.USER_CANCELLED, message = "PLAY_UPDATE_CANCELLED")
       else -> UpdateCheckResult(candidate = cachedCandidate, failure = FailureCategory.RETRYABLE, message = "PLAY_UPDATE_RESULT_$resultCode")
     }
@@ -146,9 +146,9 @@ internal class PlayStoreUpdateClient(
    */
   private fun classifyFailure(throwable: Throwable): UpdateCheckResult =
     when ((throwable as? InstallException)?.errorCode) {
-      -3 -> UpdateCheckResult(failure = FailureCategory.API_UNAVAILABLE, permanent = true, message = "API_NOT_AVAILABLE")
-      -10 -> UpdateCheckResult(failure = FailureCategory.APP_NOT_OWNED, permanent = true, message = "APP_NOT_OWNED")
-      -9 -> UpdateCheckResult(failure = FailureCategory.STORE_MISSING, permanent = true, message = "PLAY_STORE_NOT_FOUND")
+      -3 -> UpdateCheckResult(failure = FailureCategory.API_UNAVAILABLE, hardUnavailable = true, message = "API_NOT_AVAILABLE")
+      -10 -> UpdateCheckResult(failure = FailureCategory.APP_NOT_OWNED, hardUnavailable = true, message = "APP_NOT_OWNED")
+      -9 -> UpdateCheckResult(failure = FailureCategory.STORE_MISSING, hardUnavailable = true, message = "PLAY_STORE_NOT_FOUND")
       else -> UpdateCheckResult(failure = FailureCategory.RETRYABLE, message = throwable::class.java.simpleName)
     }
 

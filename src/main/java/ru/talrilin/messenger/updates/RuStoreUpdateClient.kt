@@ -64,7 +64,7 @@ internal class RuStoreUpdateClient(
                 cachedCandidate = candidate
                 when (info.updateAvailability) {
                     2 -> callback(UpdateCheckResult(candidate))
-                    3 -> callback(UpdateCheckResult(candidate, isInstalling = true))
+                    3 -> callback(UpdateCheckResult(candidate, inProgress = true))
                     else -> callback(UpdateCheckResult())
                 }
             }
@@ -80,12 +80,12 @@ internal class RuStoreUpdateClient(
                 // was cached.
                 val candidate = cachedCandidate ?: candidateFrom(info, null)
                 cachedCandidate = candidate
-                // Order matters here. A finished download yields canResume before anything else,
+                // Order matters here. A finished download yields downloaded before anything else,
                 // so a completed update is not restarted. Availability 3 relaunches the immediate
                 // flow, and only after that do the in-progress statuses count as installing.
                 when {
                     info.installStatus == 1 ->
-                        callback(UpdateCheckResult(candidate, canResume = true))
+                        callback(UpdateCheckResult(candidate, downloaded = true))
 
                     info.updateAvailability == 3 -> {
                         val options = AppUpdateOptions.Builder()
@@ -95,7 +95,7 @@ internal class RuStoreUpdateClient(
                             .addOnSuccessListener { resultCode ->
                                 when (resultCode) {
                                     Activity.RESULT_OK ->
-                                        callback(UpdateCheckResult(candidate, isInstalling = true))
+                                        callback(UpdateCheckResult(candidate, inProgress = true))
 
                                     Activity.RESULT_CANCELED ->
                                         callback(
@@ -122,7 +122,7 @@ internal class RuStoreUpdateClient(
                     }
 
                     info.installStatus in IN_PROGRESS_INSTALL_STATUSES ->
-                        callback(UpdateCheckResult(candidate, isInstalling = true))
+                        callback(UpdateCheckResult(candidate, inProgress = true))
 
                     else -> callback(UpdateCheckResult())
                 }
@@ -177,20 +177,20 @@ internal class RuStoreUpdateClient(
         val diagnostic = cause.javaClass.simpleName
         return when (cause) {
             is RuStoreNotInstalledException ->
-                UpdateCheckResult(failure = FailureCategory.STORE_MISSING, message = diagnostic, isBlocking = true)
+                UpdateCheckResult(failure = FailureCategory.STORE_MISSING, message = diagnostic, hardUnavailable = true)
             is RuStoreOutdatedException,
             is RuStoreFeatureUnavailableException,
             is RuStoreFeatureAvailabilityException,
             ->
-                UpdateCheckResult(failure = FailureCategory.UNSUPPORTED, message = diagnostic, isBlocking = true)
+                UpdateCheckResult(failure = FailureCategory.UNSUPPORTED, message = diagnostic, hardUnavailable = true)
             is RuStoreUserUnauthorizedException,
             is RuStoreUserBannedException,
             is RuStoreApplicationBannedException,
             ->
-                UpdateCheckResult(failure = FailureCategory.UNAUTHORIZED, message = diagnostic, isBlocking = true)
+                UpdateCheckResult(failure = FailureCategory.UNAUTHORIZED, message = diagnostic, hardUnavailable = true)
             is RuStoreInstallException ->
                 if (cause.code == 4008) {
-                    UpdateCheckResult(failure = FailureCategory.APP_NOT_OWNED, message = diagnostic, isBlocking = true)
+                    UpdateCheckResult(failure = FailureCategory.APP_NOT_OWNED, message = diagnostic, hardUnavailable = true)
                 } else {
                     // Any other install error code is retryable and does not block.
                     UpdateCheckResult(failure = FailureCategory.RETRYABLE, message = diagnostic)
@@ -224,9 +224,9 @@ internal class RuStoreUpdateClient(
             source = source,
             versionName = catalog?.takeIf { catalogMatches }?.versionName ?: info.availableVersionName,
             versionCode = remoteVersionCode,
-            isCritical = accepted,
-            allowsStoreUpdate = allowsStore,
-            assetSizeBytes = info.fileSize.takeIf { it > 0 },
+            critical = accepted,
+            immediate = allowsStore,
+            downloadSize = info.fileSize.takeIf { it > 0 },
         )
     }
 

@@ -118,7 +118,7 @@ internal object SignedReleaseMetadata {
             versionCode = positiveLong(json, "versionCode"),
             minimumSupportedVersionCode = positiveLong(json, "minimumSupportedVersionCode"),
             critical = json.getBoolean("critical"),
-            publishedAtUtcMillis = Instant.parse(json.getString("publishedAt")).toEpochMilli(),
+            publishedAt = Instant.parse(json.getString("publishedAt")).toEpochMilli(),
             channels = mapOf(
                 parseChannel(channels, UpdateSource.PLAY, "listingUrl"),
                 parseChannel(channels, UpdateSource.RUSTORE, "listingUrl"),
@@ -168,10 +168,10 @@ internal object SignedReleaseMetadata {
             minimumSupportedVersionCode = positiveLong(json, "minimumSupportedVersionCode"),
             mandatory = json.getBoolean("mandatory"),
             downloadUrl = downloadUri.toString(),
-            downloadSize = positiveLong(json, "size"),
+            size = positiveLong(json, "size"),
             apkSha256 = apkSha256,
             signingCertificateSha256 = signingCertificateSha256,
-            publishedAtUtcMillis = Instant.parse(json.getString("publishedAt")).toEpochMilli(),
+            publishedAt = Instant.parse(json.getString("publishedAt")).toEpochMilli(),
         )
     }
 

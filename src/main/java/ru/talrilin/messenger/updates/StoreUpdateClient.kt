@@ -1,9 +1,9 @@
 package ru.talrilin.messenger.updates
 
-internal interface StoreUpdateClient {
+interface StoreUpdateClient {
     val source: UpdateSource
 
-    fun check(catalog: AndroidReleaseCatalog, callback: (UpdateCheckResult) -> Unit)
+    fun check(catalog: AndroidReleaseCatalog?, callback: (UpdateCheckResult) -> Unit)
     fun begin(
         candidate: UpdateCandidate,
         immediate: Boolean,

@@ -1,6 +1,6 @@
 package ru.talrilin.messenger.updates
 
-internal data class UpdateCandidate(
+data class UpdateCandidate(
     val source: UpdateSource,
     val versionName: String,
     val versionCode: Long,

@@ -1,8 +1,0 @@
-@file:JvmName("NativeCallSessionManagerKt")
-
-package ru.talrilin.messenger.calling
-
-/**
- * Null counts as false.
- */
-private fun Boolean?.orFalse(): Boolean = this == true

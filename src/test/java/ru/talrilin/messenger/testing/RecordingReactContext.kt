@@ -1,0 +1,51 @@
+package ru.talrilin.messenger.testing
+
+import android.content.Context
+import com.facebook.react.bridge.BridgeReactContext
+import com.facebook.react.bridge.JavaScriptModule
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.ReactContext
+import com.facebook.react.bridge.queue.QueueThreadExceptionHandler
+import com.facebook.react.bridge.queue.ReactQueueConfiguration
+import com.facebook.react.bridge.queue.ReactQueueConfigurationSpec
+import com.facebook.react.modules.core.DeviceEventManagerModule
+
+/**
+ * Test-only: the JS side of React Native. A ReactApplicationContext whose event emitter records every
+ * event the modules send, and which hands out the host's modules by class.
+ */
+class RecordingReactContext(base: Context) : BridgeReactContext(base) {
+  val events = mutableListOf<Pair<String, Any?>>()
+  var onEvent: (String, Any?) -> Unit = { _, _ -> }
+  val modules = mutableListOf<NativeModule>()
+
+  private val emitter = object : DeviceEventManagerModule.RCTDeviceEventEmitter, ReactContext.RCTDeviceEventEmitter {
+    override fun emit(eventName: String, data: Any?) {
+      synchronized(events) { events += eventName to data }
+      onEvent(eventName, data)
+    }
+  }
+
+  init {
+    // ReactQueueConfigurationImpl is Kotlin-internal: create the UI/native queue threads as RN does, by reflection
+    val create = Class.forName("com.facebook.react.bridge.queue.ReactQueueConfigurationImpl").getMethod(
+        "create", ReactQueueConfigurationSpec::class.java, QueueThreadExceptionHandler::class.java)
+    initializeMessageQueueThreads(
+        create.invoke(null, ReactQueueConfigurationSpec.createDefault(), QueueThreadExceptionHandler { throw it })
+            as ReactQueueConfiguration)
+  }
+
+  override fun hasActiveReactInstance(): Boolean = true
+
+  @Suppress("UNCHECKED_CAST")
+  override fun <T : JavaScriptModule> getJSModule(jsInterface: Class<T>): T =
+      if (jsInterface.isInstance(emitter)) emitter as T else super.getJSModule(jsInterface)
+
+  @Suppress("UNCHECKED_CAST")
+  override fun <T : NativeModule> getNativeModule(nativeModuleInterface: Class<T>): T? =
+      modules.firstOrNull { nativeModuleInterface.isInstance(it) } as T?
+
+  override fun getNativeModule(moduleName: String): NativeModule? = modules.firstOrNull { it.name == moduleName }
+
+  fun eventsNamed(name: String): List<Any?> = synchronized(events) { events.filter { it.first == name }.map { it.second } }
+}
