@@ -1,11 +1,12 @@
-// Stand-in for react-native-webrtc's EglUtils. The shared root EGL context is native and is not
-// created here, so there is none: callers pass null on, and org.webrtc's EglRenderer then makes
-// its own context.
+// Stand-in for react-native-webrtc's EglUtils: the one root EGL context that all WebRTC renderers
+// share, created on first use with org.webrtc's EglBase (EGL14).
 package com.gardalor.WebRTCModule
 
 import org.webrtc.EglBase
 
 object EglUtils {
+  private val rootEglBase: EglBase by lazy { EglBase.create() }
+
   @JvmStatic
-  fun getRootEglBaseContext(): EglBase.Context? = null
+  fun getRootEglBaseContext(): EglBase.Context = rootEglBase.eglBaseContext
 }

@@ -20,7 +20,7 @@ class HostExample {
   fun run() {
     val host = Host(::println).start()
     host.activity(JSONObject())
-    println("modules: ${host.modules.joinToString { it.name }}")
+    println("modules: ${host.moduleNames.joinToString()}")
     println("view managers: ${host.viewManagers.joinToString { it.name }}")
     System.getProperty("steps")?.takeIf { it.isNotBlank() }?.let { host.run(JSONArray(File(it).readText())) }
   }

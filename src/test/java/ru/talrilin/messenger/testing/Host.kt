@@ -2,6 +2,14 @@ package ru.talrilin.messenger.testing
 
 import android.app.Activity
 import android.content.BroadcastReceiver
+import android.content.ContentProvider
+import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
+import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED
+import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_VPN
+import android.net.NetworkCapabilities.NET_CAPABILITY_TRUSTED
+import android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -24,6 +32,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowApplication
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import dev.talrilin.composition.TalrilinCompositionModule
+import expo.modules.kotlin.ModuleRegistry
 import ru.talrilin.messenger.MainActivity
 import ru.talrilin.messenger.MainApplication
 import ru.talrilin.messenger.calling.CallFirebaseMessagingService
@@ -47,6 +59,12 @@ class Host(private val out: (String) -> Unit = {}) {
     AndroidKeyStoreStandIn.install()
     ReactNativeFeatureFlagsForTests.setUp()
     app = RuntimeEnvironment.getApplication() as MainApplication
+    // Android names the app's process and creates the manifest's content providers (WorkManager's and
+    // Firebase's initializers) at start.
+    ShadowApplication.setProcessName(app.packageName)
+    app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+      Robolectric.setupContentProvider(Class.forName(it.name) as Class<out ContentProvider>, it.authority)
+    }
     context = RecordingReactContext(app)
     context.onEvent = { name, data -> out("event: $name ${json(data)}") }
     for (reactPackage in hostPackages()) {
@@ -60,6 +78,7 @@ class Host(private val out: (String) -> Unit = {}) {
       viewManagers += reactPackage.createViewManagers(context)
     }
     modules.forEach { it.initialize() }
+    ModuleRegistry.register(TalrilinCompositionModule(), context)
     return this
   }
 
@@ -71,9 +90,17 @@ class Host(private val out: (String) -> Unit = {}) {
 
   fun module(name: String): NativeModule = modules.first { it.name == name }
 
-  /** Calls a @ReactMethod by "Module.method" with JSON arguments; returns "resolve: …" or "reject: CODE message". */
+  /** Every module JS can call: React Native's, then Expo's. */
+  val moduleNames get() = modules.map { it.name } + ModuleRegistry.moduleNames()
+
+  /** Calls a @ReactMethod (or an Expo AsyncFunction) by "Module.method" with JSON arguments;
+   * returns "resolve: …" or "reject: CODE message". */
   fun call(target: String, args: JSONArray = JSONArray()): String {
     val (moduleName, methodName) = target.split('.', limit = 2)
+    if (modules.none { it.name == moduleName }) {
+      return runCatching { ModuleRegistry.callAsync(moduleName, methodName, (0 until args.length()).map { args.get(it) }) }
+          .fold({ "resolve: ${json(it)}" }, { "reject: ${it.javaClass.simpleName} ${it.message}" })
+    }
     val module = module(moduleName)
     val method = module.javaClass.methods.first {
       it.name == methodName && it.isAnnotationPresent(ReactMethod::class.java)
@@ -127,10 +154,18 @@ class Host(private val out: (String) -> Unit = {}) {
   }
   private var startId = 0
 
-  /** Runs the main looper for [ms] while background threads work in real time. */
+  /** Runs the main looper for [ms] while background threads work in real time, on a validated network. */
   fun idle(ms: Long) {
     val end = System.currentTimeMillis() + ms
+    val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+    val capabilities = ShadowNetworkCapabilities.newInstance().also { caps ->
+      listOf(NET_CAPABILITY_INTERNET, NET_CAPABILITY_NOT_RESTRICTED, NET_CAPABILITY_TRUSTED, NET_CAPABILITY_NOT_VPN,
+          NET_CAPABILITY_VALIDATED).forEach { shadowOf(caps).addCapability(it) }
+    }
     do {
+      connectivity.activeNetwork?.let { network ->
+        shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(network, capabilities) }
+      }
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
       if (ms > 0) Thread.sleep(10)
     } while (System.currentTimeMillis() < end)
@@ -222,12 +257,18 @@ class Host(private val out: (String) -> Unit = {}) {
 
     fun json(value: Any?): String = when (value) {
       null -> "null"
-      is JavaOnlyMap -> JSONObject(value.toHashMap() as Map<*, *>).toString()
-      is JavaOnlyArray -> JSONArray(value.toArrayList()).toString()
       is String -> JSONObject.quote(value)
-      is ReadableMap -> JSONObject(value.toHashMap() as Map<*, *>).toString()
-      is ReadableArray -> JSONArray(value.toArrayList()).toString()
-      else -> value.toString()
+      else -> plain(value).toString()
+    }
+
+    /** JS-side view of what a module sent: maps and arrays, nested ones too, as org.json values. */
+    private fun plain(value: Any?): Any? = when (value) {
+      null -> JSONObject.NULL
+      is ReadableMap -> plain(value.toHashMap())
+      is ReadableArray -> plain(value.toArrayList())
+      is Map<*, *> -> JSONObject().apply { value.forEach { (k, v) -> put(k.toString(), plain(v)) } }
+      is Iterable<*> -> JSONArray().apply { value.forEach { put(plain(it)) } }
+      else -> value
     }
   }
 }

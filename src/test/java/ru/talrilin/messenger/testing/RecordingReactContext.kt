@@ -8,7 +8,10 @@ import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.queue.QueueThreadExceptionHandler
 import com.facebook.react.bridge.queue.ReactQueueConfiguration
 import com.facebook.react.bridge.queue.ReactQueueConfigurationSpec
+import com.facebook.react.bridge.WritableArray
+import com.facebook.react.bridge.WritableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
+import com.facebook.react.uimanager.events.RCTEventEmitter
 
 /**
  * Test-only: the JS side of React Native. A ReactApplicationContext whose event emitter records every
@@ -19,11 +22,16 @@ class RecordingReactContext(base: Context) : BridgeReactContext(base) {
   var onEvent: (String, Any?) -> Unit = { _, _ -> }
   val modules = mutableListOf<NativeModule>()
 
-  private val emitter = object : DeviceEventManagerModule.RCTDeviceEventEmitter, ReactContext.RCTDeviceEventEmitter {
+  private val emitter = object : DeviceEventManagerModule.RCTDeviceEventEmitter, ReactContext.RCTDeviceEventEmitter,
+      RCTEventEmitter {
     override fun emit(eventName: String, data: Any?) {
       synchronized(events) { events += eventName to data }
       onEvent(eventName, data)
     }
+
+    // view events (a view's id and the event name)
+    override fun receiveEvent(targetTag: Int, eventName: String, params: WritableMap?) = emit(eventName, params)
+    override fun receiveTouches(eventName: String, touches: WritableArray, changedIndices: WritableArray) = Unit
   }
 
   init {

@@ -5,6 +5,7 @@ import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.ReadableNativeArray
 import com.facebook.react.bridge.ReadableNativeMap
+import com.facebook.react.bridge.ReadableType
 import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.bridge.WritableNativeArray
@@ -48,4 +49,41 @@ class ShadowReadableNativeMap {
 class ShadowReadableNativeArray {
   @RealObject lateinit var real: ReadableNativeArray
   @Implementation fun toArrayList(): ArrayList<Any?> = ArrayList(ShadowArguments.contents[real] as List<*>? ?: emptyList<Any?>())
+}
+
+/** JS hands native code maps whose toHashMap/toArrayList convert nested maps and arrays too; so do these. */
+@Implements(JavaOnlyMap::class)
+class ShadowJavaOnlyMap {
+  @RealObject lateinit var real: JavaOnlyMap
+  @Implementation fun toHashMap(): HashMap<String, Any?> = HashMap<String, Any?>().also { out ->
+    val keys = real.keySetIterator()
+    while (keys.hasNextKey()) {
+      val key = keys.nextKey()
+      out[key] = when (real.getType(key)) {
+        ReadableType.Null -> null
+        ReadableType.Boolean -> real.getBoolean(key)
+        ReadableType.Number -> real.getDouble(key)
+        ReadableType.String -> real.getString(key)
+        ReadableType.Map -> real.getMap(key)?.toHashMap()
+        ReadableType.Array -> real.getArray(key)?.toArrayList()
+      }
+    }
+  }
+}
+
+@Implements(JavaOnlyArray::class)
+class ShadowJavaOnlyArray {
+  @RealObject lateinit var real: JavaOnlyArray
+  @Implementation fun toArrayList(): ArrayList<Any?> = ArrayList<Any?>().also { out ->
+    for (i in 0 until real.size()) {
+      out += when (real.getType(i)) {
+        ReadableType.Null -> null
+        ReadableType.Boolean -> real.getBoolean(i)
+        ReadableType.Number -> real.getDouble(i)
+        ReadableType.String -> real.getString(i)
+        ReadableType.Map -> real.getMap(i)?.toHashMap()
+        ReadableType.Array -> real.getArray(i)?.toArrayList()
+      }
+    }
+  }
 }

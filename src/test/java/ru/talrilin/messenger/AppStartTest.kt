@@ -1,0 +1,42 @@
+package ru.talrilin.messenger
+
+import org.json.JSONArray
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.experimental.LazyApplication
+import ru.talrilin.messenger.testing.Host
+
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class AppStartTest {
+  @Test
+  fun appStartsWithEveryModuleRegistered() {
+    val host = Host().start()
+    host.activity(org.json.JSONObject())
+    assertTrue(host.activity!!.get() is MainActivity)
+    assertEquals(
+        listOf("SystemBarsModule", "DiagnosticsModule", "AppBadgeModule", "AppDistributionModule",
+            "TalrilinDeviceOrientation", "AndroidUpdateModule", "NativeCallSessionModule", "CallNotificationModule",
+            "MobileSecureSessionModule", "TalrilinRelayModule", "PushProviderModule", "SharedContentModule", "WebRTCModule", "TalrilinComposition"),
+        host.moduleNames)
+    assertEquals(listOf("TalrilinScreenShareView", "TalrilinKeyboardOverlapView", "TalrilinNativeCallView"),
+        host.viewManagers.map { it.name })
+  }
+
+  @Test
+  fun hostStepsCallModulesAndPrintEvents() {
+    val out = mutableListOf<String>()
+    val host = Host { out += it }.start()
+    host.run(JSONArray("""[
+      {"activity": {"action": "android.intent.action.VIEW", "data": "talrilin://debug/x"}},
+      {"call": "NativeCallSessionModule.consumePendingDebugUrl"},
+      {"call": "AndroidUpdateModule.selectUpdateSource", "args": ["nowhere"]}
+    ]"""))
+    assertTrue(out.toString(), out.any { it.startsWith("event: NativeCallDebugUrl") && "talrilin:\\/\\/debug\\/x" in it })
+    assertTrue(out.toString(), out.any { it.startsWith("resolve: {") && "debug\\/x" in it })
+    assertEquals("reject: E_UPDATE_SOURCE The selected update source is not eligible", out.last())
+  }
+}
