@@ -62,6 +62,7 @@ class Host(private val out: (String) -> Unit = {}) {
     // Android names the app's process and creates the manifest's content providers (WorkManager's and
     // Firebase's initializers) at start.
     ShadowApplication.setProcessName(app.packageName)
+    app.applicationInfo.processName = app.packageName
     app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
       Robolectric.setupContentProvider(Class.forName(it.name) as Class<out ContentProvider>, it.authority)
     }
@@ -155,7 +156,10 @@ class Host(private val out: (String) -> Unit = {}) {
   private var startId = 0
 
   /** Runs the main looper for [ms] while background threads work in real time, on a validated network. */
-  fun idle(ms: Long) {
+  fun idle(ms: Long) = await(ms) { false }
+
+  /** As [idle], until [done] holds or [ms] have passed. */
+  fun await(ms: Long, done: () -> Boolean) {
     val end = System.currentTimeMillis() + ms
     val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
     val capabilities = ShadowNetworkCapabilities.newInstance().also { caps ->
@@ -168,15 +172,8 @@ class Host(private val out: (String) -> Unit = {}) {
       }
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
       if (ms > 0) Thread.sleep(10)
-    } while (System.currentTimeMillis() < end)
-  }
-
-  fun await(ms: Long, done: () -> Boolean) {
-    val end = System.currentTimeMillis() + ms
-    while (!done() && System.currentTimeMillis() < end) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-      Thread.sleep(10)
-    }
+    } while (!done() && System.currentTimeMillis() < end)
+    shadowOf(Looper.getMainLooper()).idle()
   }
 
   /** Runs a JSON list of steps (see README), printing what each gives. */
