@@ -12,6 +12,7 @@ import com.facebook.react.defaults.DefaultReactNativeHost
 import com.facebook.react.soloader.OpenSourceMergedSoMapping
 import com.facebook.soloader.SoLoader
 import com.gardalor.WebRTCModule.WebRTCModulePackage
+import expo.modules.ExpoModulesPackage
 import ru.talrilin.messenger.calling.NativeCallForegroundEligibility
 import ru.talrilin.messenger.system.SystemBarsPackage
 import ru.talrilin.messenger.updates.AndroidUpdatePackage
@@ -20,7 +21,9 @@ class MainApplication : Application(), ReactApplication {
   override val reactNativeHost: ReactNativeHost =
       object : DefaultReactNativeHost(this) {
         override fun getPackages(): List<ReactPackage> =
-            listOf(SystemBarsPackage(), AndroidUpdatePackage(), TalrilinAppPackage(), WebRTCModulePackage())
+            listOf(
+                SystemBarsPackage(), AndroidUpdatePackage(), TalrilinAppPackage(), WebRTCModulePackage(),
+                ExpoModulesPackage())
 
         override fun getJSMainModuleName(): String = ".expo/.virtual-metro-entry"
 

@@ -30,7 +30,8 @@ class TalrilinCompositionModuleTest {
   @Test
   fun cleanupRemovesOnlyDroppedPluginNamespacesAndTheirKeys() {
     val app = Host().start().app
-    val name = ModuleRegistry.register(TalrilinCompositionModule(), app)
+    // The app's ExpoModulesPackage registered it.
+    val name = "TalrilinComposition"
     val inventory = ModuleRegistry.constants(name)["inventoryJson"] as String
     val root = File(app.noBackupFilesDir, "talrilin-plugin-data")
     val dirs = listOf("calendar", "old-notes", "Legacy", "x").map { File(root, it).apply { mkdirs(); File(this, "data").writeText("1") } }

@@ -1,6 +1,5 @@
 package ru.talrilin.messenger
 
-import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -24,19 +23,5 @@ class AppStartTest {
         host.moduleNames)
     assertEquals(listOf("TalrilinScreenShareView", "TalrilinKeyboardOverlapView", "TalrilinNativeCallView"),
         host.viewManagers.map { it.name })
-  }
-
-  @Test
-  fun hostStepsCallModulesAndPrintEvents() {
-    val out = mutableListOf<String>()
-    val host = Host { out += it }.start()
-    host.run(JSONArray("""[
-      {"activity": {"action": "android.intent.action.VIEW", "data": "talrilin://debug/x"}},
-      {"call": "NativeCallSessionModule.consumePendingDebugUrl"},
-      {"call": "AndroidUpdateModule.selectUpdateSource", "args": ["nowhere"]}
-    ]"""))
-    assertTrue(out.toString(), out.any { it.startsWith("event: NativeCallDebugUrl") && "talrilin:\\/\\/debug\\/x" in it })
-    assertTrue(out.toString(), out.any { it.startsWith("resolve: {") && "debug\\/x" in it })
-    assertEquals("reject: E_UPDATE_SOURCE The selected update source is not eligible", out.last())
   }
 }

@@ -49,7 +49,7 @@ open class ScreenShareTextureView(context: Context) :
     addView(texture)
   }
 
-  fun initialize(sharedContext: EglBase.Context?) {
+  fun initialize(sharedContext: EglBase.Context) {
     if (initialized || disposed) return
     renderer.init(sharedContext, EglBase.CONFIG_PLAIN, GlRectDrawer())
     synchronized(frameLock) { initialized = true }

@@ -80,7 +80,7 @@ internal class RuStoreUpdateClient(
                 // was cached.
                 val candidate = cachedCandidate ?: candidateFrom(info, null)
                 cachedCandidate = candidate
-                // Order matters here. A finished download yields downloaded before anything else,
+                // Order matters here. A finished download yields canResume before anything else,
                 // so a completed update is not restarted. Availability 3 relaunches the immediate
                 // flow, and only after that do the in-progress statuses count as installing.
                 when {

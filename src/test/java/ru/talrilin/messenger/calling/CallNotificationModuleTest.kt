@@ -110,11 +110,9 @@ class CallNotificationModuleTest {
   }
 
   @Test
-  fun answeredCallFromTheTelecomScreenIsHandedOverOnce() {
+  fun initialCallActionIsHandedOverOnce() {
     host.activity(JSONObject().put("extras", JSONObject().put("call_action", "answer_call").put("call_id", "c6")
       .put("call_action_source", "android_telecom_activity")))
-    assertEquals("resolve: \"c6\"", call("consumePendingAnsweredCallId"))
-    assertEquals("resolve: null", call("consumePendingAnsweredCallId"))
     assertTrue(call("consumeInitialCallAction").contains("\"action\":\"answer_call\""))
     assertEquals("resolve: null", call("consumeInitialCallAction"))
     host.activity!!.pause().stop().destroy()

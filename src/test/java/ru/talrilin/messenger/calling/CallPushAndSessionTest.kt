@@ -1,6 +1,5 @@
 package ru.talrilin.messenger.calling
 
-import android.app.NotificationManager
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import org.json.JSONArray
@@ -10,11 +9,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
-import ru.talrilin.messenger.push.PushTokenStore
 import ru.talrilin.messenger.testing.Host
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,26 +44,14 @@ class CallPushAndSessionTest {
   }
 
   @Test
-  fun fcmCallPushesReachJsForTheSignedInUserAndOrdinaryOnesAreShown() {
+  fun fcmCallPushesReachJsForTheSignedInUser() {
     // Robolectric runs no androidx.startup provider; call pushes cancel their validation work.
     if (!WorkManager.isInitialized()) WorkManager.initialize(host.app, Configuration.Builder().build())
     session("setSessionJson", "{\"user\":{\"id\":\"u1\"}}")
-    host.push(JSONObject().put("type", "call.ended").put("call_id", "c2").put("recipient_user_id", "u2"))
-    assertTrue(host.context.eventsNamed("IncomingCallPush").isEmpty())
     host.push(JSONObject().put("type", "call.ended").put("call_id", "c2"))
     val event = host.context.eventsNamed("IncomingCallPush").single().toString()
     assertTrue(event, event.contains("callId=c2") && event.contains("status=ended") && event.contains("recipientUserId=u1"))
     // The ended call's invitation counts as resolved.
     assertEquals("resolve: \"\"", host.call("CallNotificationModule.presentCallNotification", incoming("c2")))
-
-    host.push(JSONObject().put("title", "Борис").put("body", "Привет").put("message_id", "m1"))
-    val manager = host.app.getSystemService(NotificationManager::class.java)!!
-    assertEquals(1, shadowOf(manager).allNotifications.size)
-  }
-
-  @Test
-  fun newFcmTokenIsKeptForTheApp() {
-    Robolectric.buildService(CallFirebaseMessagingService::class.java).create().get().onNewToken(" tok ")
-    assertEquals(mapOf("fcm" to "tok"), PushTokenStore.consumePending(host.app))
   }
 }

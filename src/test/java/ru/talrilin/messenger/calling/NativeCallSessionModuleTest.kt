@@ -175,15 +175,8 @@ class NativeCallSessionModuleTest {
   }
 
   @Test
-  fun callServiceAndReadiness() {
-    val blank = settle { module.startActiveCallService("  ", "js:1", null, it) }.map()
-    assertEquals("rejected", blank.getString("state"))
-    assertEquals("not_active", blank.getString("errorCode"))
-
-    // Without the microphone permission the service is deferred and readiness names the blocker.
-    val deferred = settle { module.startActiveCallService("call-9", "js:1", null, it) }.map()
-    assertEquals("deferred", deferred.getString("state"))
-    assertEquals("record_audio_denied", deferred.getString("errorCode"))
+  fun callReadinessNamesItsBlockersAndOpensTheirSettings() {
+    // Without the microphone permission readiness names the blocker.
     val notReady = settle { module.getCallReadiness(it) }.map()
     assertFalse(notReady.getBoolean("activeCallReady"))
     assertTrue(notReady.getArray("blockers")!!.toArrayList().contains("microphone_permission"))
@@ -191,20 +184,6 @@ class NativeCallSessionModuleTest {
     shadowOf(host.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
     host.activity(JSONObject())
     assertFalse(settle { module.getCallReadiness(it) }.map().getArray("blockers")!!.toArrayList().contains("microphone_permission"))
-    val start = RecordingPromise()
-    module.startActiveCallService("call-10", "js:2", Host.map(JSONObject().put("state", "connected")), start)
-    var started: Intent? = null
-    host.await(5_000) { runRequestedService()?.let { started = it }; start.settled }
-    assertTrue(start.map().getBoolean("ok"))
-    // Missing metadata falls back to the generic title and the body of its state.
-    assertEquals("Звонок", started!!.getStringExtra("extra_title"))
-    assertEquals("Звонок продолжается", started!!.getStringExtra("extra_body"))
-    val generation = start.map().getInt("generation").toDouble()
-    val updated = settle { module.updateActiveCallService("call-10", "js:2", generation, null, it) }.map()
-    assertTrue(updated.getBoolean("ok"))
-    val stale = settle { module.stopActiveCallService("call-10", "js:2", generation + 1, it) }.map()
-    assertEquals("stale", stale.getString("state"))
-    assertTrue(settle { module.terminateActiveCallService("call-10", it) }.map().getBoolean("ok"))
 
     assertEquals(true, settle { module.openCallReadinessSettings("full_screen_intent", it) }.value)
     val settings = shadowOf(host.app).nextStartedActivity

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.experimental.LazyApplication
 
-/** J7: relay call and conference operations on a stored scope, through the gateway client. */
+/** Relay call and conference operations on a stored scope, through the gateway client. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class RelayCallOperationsTest {

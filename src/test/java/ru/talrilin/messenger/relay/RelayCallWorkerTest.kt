@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import ru.talrilin.messenger.testing.Host
 
-/** J6 incoming relay call worker, J8 the call guard, and the call scope journal and policies beneath them. */
+/** The incoming relay call worker, the call guard, and the call scope journal and policies beneath them. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class RelayCallWorkerTest {

@@ -24,7 +24,7 @@ import org.robolectric.annotation.experimental.LazyApplication
 import ru.talrilin.messenger.testing.Host
 import ru.talrilin.messenger.testing.RecordingPromise
 
-/** J1: the relay control channel against a local HTTPS relay that the JVM trusts for this test. */
+/** The relay control channel against a local HTTPS relay that the JVM trusts for this test. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class RelayControlChannelTest {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.experimental.LazyApplication
 import ru.talrilin.messenger.testing.Host
 
-/** J5 message and badge worker, and the serial gate of relay call operations. */
+/** The message and badge worker, and the serial gate of relay call operations. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class RelayMessageWorkerTest {

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.experimental.LazyApplication
 import ru.talrilin.messenger.testing.Host
 
-/** J2 binding vault, J3 challenge receipts and J4 delivery capture and inbox, as JS and FCM reach them. */
+/** The binding vault, challenge receipts and delivery capture and inbox, as JS and FCM reach them. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class RelayVaultTest {

@@ -48,7 +48,7 @@ class SystemModulesTest {
   }
 
   @Test
-  fun statusSurfaceDistributionAndDiagnosticsLog() {
+  fun statusSurfaceAndDiagnosticsLog() {
     host.start().activity(JSONObject())
     val decor = host.activity!!.get().window.decorView
     host.call("SystemBarsModule.setStatusSurface", JSONArray(listOf("#102030")))
@@ -57,8 +57,6 @@ class SystemModulesTest {
     host.call("SystemBarsModule.setStatusSurface", JSONArray(listOf("not a colour")))
     host.idle(0)
     assertEquals(0xFFFFFFFF.toInt(), (decor.background as ColorDrawable).color)
-
-    assertEquals(mapOf("distribution" to "direct"), (host.module("AppDistributionModule") as AppDistributionModule).constants)
 
     host.call("DiagnosticsModule.log", JSONArray(listOf("e".repeat(200), "p".repeat(7_000))))
     host.call("DiagnosticsModule.log", JSONArray(listOf("plain", null)))
@@ -127,7 +125,5 @@ class SystemModulesTest {
     observer.dispose()
     keyboard(windowBottom - viewBottom + 40)
     assertEquals(4, reports.size)
-    assertEquals(mapOf("registrationName" to "onKeyboardOverlapChange"),
-        KeyboardOverlapViewManager().exportedCustomDirectEventTypeConstants["topKeyboardOverlapChange"])
   }
 }

@@ -34,7 +34,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowApplication
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import dev.talrilin.composition.TalrilinCompositionModule
 import expo.modules.kotlin.ModuleRegistry
 import ru.talrilin.messenger.MainActivity
 import ru.talrilin.messenger.MainApplication
@@ -79,7 +78,6 @@ class Host(private val out: (String) -> Unit = {}) {
       viewManagers += reactPackage.createViewManagers(context)
     }
     modules.forEach { it.initialize() }
-    ModuleRegistry.register(TalrilinCompositionModule(), context)
     return this
   }
 

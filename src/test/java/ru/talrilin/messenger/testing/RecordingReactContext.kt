@@ -10,12 +10,14 @@ import com.facebook.react.bridge.queue.ReactQueueConfiguration
 import com.facebook.react.bridge.queue.ReactQueueConfigurationSpec
 import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
+import com.facebook.react.module.annotations.ReactModule
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import com.facebook.react.uimanager.events.RCTEventEmitter
 
 /**
  * Test-only: the JS side of React Native. A ReactApplicationContext whose event emitter records every
- * event the modules send, and which hands out the host's modules by class.
+ * event the modules send, and which hands out the host's modules by name, and by class as React Native does
+ * (through the class's @ReactModule name).
  */
 class RecordingReactContext(base: Context) : BridgeReactContext(base) {
   val events = mutableListOf<Pair<String, Any?>>()
@@ -51,7 +53,7 @@ class RecordingReactContext(base: Context) : BridgeReactContext(base) {
 
   @Suppress("UNCHECKED_CAST")
   override fun <T : NativeModule> getNativeModule(nativeModuleInterface: Class<T>): T? =
-      modules.firstOrNull { nativeModuleInterface.isInstance(it) } as T?
+      nativeModuleInterface.getAnnotation(ReactModule::class.java)?.let { getNativeModule(it.name) as T? }
 
   override fun getNativeModule(moduleName: String): NativeModule? = modules.firstOrNull { it.name == moduleName }
 

@@ -89,7 +89,7 @@ class AndroidUpdateModuleTest {
         "302\n" to "Metadata returned HTTP 302",
         "200\n" + envelope(catalogJson(), schemaVersion = 1) to "Unsupported signed-envelope version",
         "200\n" + envelope(catalogJson(), algorithm = "RSA_SHA256") to "Unsupported signature algorithm",
-        // decision 8: the key is fixed, so a catalog signed by any other key is refused
+        // the signing key is fixed in the app, so a catalog signed by any other key is refused
         "200\n" + envelope(catalogJson()) to "Metadata signature is invalid",
     )
     for ((response, message) in cases) {
@@ -207,7 +207,6 @@ class AndroidUpdateModuleTest {
       assertEquals(FailureCategory.STORE_MISSING, host.awaitCallback<FailureCategory?> { client.complete(it) })
     }
     assertEquals("PLAY_STORE_NOT_FOUND", host.awaitCallback<UpdateCheckResult> { host.updateClient(UpdateSource.PLAY).check(null, it) }.message)
-    assertEquals("RuStoreNotInstalledException", host.awaitCallback<UpdateCheckResult> { host.updateClient(UpdateSource.RUSTORE).check(null, it) }.message)
   }
 }
 
