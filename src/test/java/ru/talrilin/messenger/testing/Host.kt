@@ -149,10 +149,9 @@ class Host(private val out: (String) -> Unit = {}) {
 
   /** A new push token from FCM or HMS to the app's messaging service. */
   fun token(spec: JSONObject) {
-    val service = if (spec.getString("provider") == "hms") TalrilinHmsMessageService::class.java else CallFirebaseMessagingService::class.java
-    val instance = Robolectric.buildService(service).create().get()
-    if (instance is TalrilinHmsMessageService) instance.onNewToken(spec.getString("token"))
-    else (instance as CallFirebaseMessagingService).onNewToken(spec.getString("token"))
+    val token = spec.getString("token")
+    if (spec.getString("provider") == "hms") Robolectric.buildService(TalrilinHmsMessageService::class.java).create().get().onNewToken(token)
+    else Robolectric.buildService(CallFirebaseMessagingService::class.java).create().get().onNewToken(token)
     idle(0)
   }
 
