@@ -240,8 +240,8 @@ internal object ActiveCallForegroundServiceController {
                 )
             }
         }
-        // Suspends until promotion is confirmed or fails, the confirmation times out, or another
-        // call replaces this one.
+        // Suspends until promotion is confirmed or fails, the confirmation times out, the service
+        // stops, or another call replaces this one.
         return currentWaiter.await()
     }
 
@@ -502,6 +502,7 @@ internal object ActiveCallForegroundServiceController {
     }
 
     fun serviceStopped(callId: String, generation: Int) {
+        val waiters: List<CompletableDeferred<ActiveCallServiceResult>>
         synchronized(lock) {
             val current = session ?: return
             // FAILED and DEFERRED sessions survive a stop notice, so their error can be reused or
@@ -515,9 +516,13 @@ internal object ActiveCallForegroundServiceController {
             // The timeout is cancelled before the session is dropped, so a late firing finds no
             // session.
             current.timeout?.cancel(false)
+            // A stop before promotion confirmed rejects the acquires still waiting on it.
+            waiters = current.waiters.toList()
+            current.waiters.clear()
             record("stopped", current)
             session = null
         }
+        waiters.forEach { it.complete(rejected(callId, generation, "not_active", "Foreground call service stopped")) }
     }
 
     internal fun snapshot(): ActiveCallServiceSnapshot = synchronized(lock) {

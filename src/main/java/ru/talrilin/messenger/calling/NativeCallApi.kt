@@ -366,7 +366,7 @@ class NativeCallApi(
             roomName = call.optString("room_name").trim(),
             joinToken = call.optString("join_token").trim(),
             currentDeviceState = call.optString("current_device_state").trim().ifEmpty { "left" },
-            participantCount = maxOf(joinedCount, edges.size),
+            participantCount = joinedCount,
             endpoints = edges
         )
     }

@@ -132,9 +132,9 @@ class NativeCallDiagnosticJournal(
       items.removeAll { it.optString("owner") != ownerKey(owner) }
       prune(items)
       // A batch with an existing key is not stored twice and keeps its original timestamp.
-      if (items.none { key(it.getJSONObject("batch")) == key(batch) }) {
+      if (items.none { key(it.getJSONObject("batch")) == key(safeBatch) }) {
         items += JSONObject().put("owner", ownerKey(owner)).put("at", now()).put("batch", safeBatch)
-        fresh += key(batch)
+        fresh += key(safeBatch)
       }
       // Runs again so the new entry counts toward the 200-event cap.
       prune(items)

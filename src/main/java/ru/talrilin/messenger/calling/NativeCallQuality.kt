@@ -115,6 +115,8 @@ class NativeCallQuality(
           if (track in paused && !publication.muted) {
             if (track is LocalVideoTrack && publication.source == Track.Source.CAMERA) {
               track.startCapture()
+              // The capture restarts at its original format, so the level is applied again below.
+              captureLevels.remove(track)
             }
             track.enabled = true
             paused.remove(track)

@@ -80,7 +80,9 @@ object NativeCallRuntimeStore {
         // When the store already matches, there is nothing to write, but the legacy cleanup still
         // runs, so every call finishes any pending migration.
         if (session == null) {
-            if (currentAccessToken.isEmpty() && currentRefreshToken.isEmpty() && currentUserId.isEmpty()) {
+            if (currentAccessToken.isEmpty() && currentRefreshToken.isEmpty() && currentUserId.isEmpty() &&
+                prefs.getString(keySessionJson, null).isNullOrEmpty()
+            ) {
                 clearLegacySecretKeys(context)
                 return
             }

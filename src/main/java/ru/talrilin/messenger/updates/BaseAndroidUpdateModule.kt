@@ -108,7 +108,7 @@ abstract class BaseAndroidUpdateModule(protected val context: ReactApplicationCo
       availableVersionName = candidate.versionName,
       availableVersionCode = candidate.versionCode,
       downloadSize = candidate.downloadSize,
-      fallback = source.wireName != "direct",
+      fallback = source != primarySource,
     ))
     promise.resolve(state.toWritableMap())
   }

@@ -49,6 +49,12 @@ class DirectUpdateClient(private val context: ReactApplicationContext, private v
       // floor never decreases.
       preferences.edit().putLong(HIGHEST_AUTHENTICATED_VERSION, accepted.versionCode).apply()
       manifest = accepted
+      // A download kept from an earlier candidate holds another release's APK, so it is dropped
+      // instead of being reported for this one.
+      if (preferences.getLong(LAST_CANDIDATE_VERSION_CODE, 0L) != accepted.versionCode) {
+        activeDownloadId = null
+        preferences.edit().remove(DOWNLOAD_ID).apply()
+      }
       val currentStatus = activeDownloadId?.let(::queryDownload)?.first
       // Critical if the manifest or catalog says so, or if the catalog's minimum supported code is
       // above 1800000044.
@@ -76,7 +82,7 @@ class DirectUpdateClient(private val context: ReactApplicationContext, private v
     }
     val id = activeDownloadId ?: return callback(UpdateCheckResult())
     val state = queryDownload(id)
-    callback(UpdateCheckResult(lastCandidate(), state?.first == DownloadManager.STATUS_PENDING || state?.first == DownloadManager.STATUS_RUNNING, false, if (state?.first == DownloadManager.STATUS_FAILED) FailureCategory.INVALID_ARTIFACT else FailureCategory.NONE))
+    callback(UpdateCheckResult(lastCandidate(), state?.first == DownloadManager.STATUS_PENDING || state?.first == DownloadManager.STATUS_RUNNING, state?.first == DownloadManager.STATUS_SUCCESSFUL, if (state?.first == DownloadManager.STATUS_FAILED) FailureCategory.INVALID_ARTIFACT else FailureCategory.NONE))
   }
 
   override fun begin(candidate: UpdateCandidate, immediate: Boolean, allowMetered: Boolean, callback: (FailureCategory?) -> Unit) {

@@ -209,23 +209,21 @@ internal class RuStoreUpdateClient(
         }
         val catalogMatches = catalog != null && catalog.versionCode == remoteVersionCode
         val allowsStore = info.isUpdateTypeAllowed(1)
-        // The candidate is critical when the store allows the immediate type, or when the catalog
-        // describes this same version code and is critical or has a minimum supported code above
-        // this build. The catalog!! only runs after catalogMatches held, so catalog is non-null
-        // there.
-        val accepted = allowsStore || (
-            catalogMatches &&
+        // The candidate is critical when the catalog describes this same version code and is
+        // critical or has a minimum supported code above this build; only then is the immediate
+        // type asked for, where the store allows it. The catalog!! only runs after catalogMatches
+        // held, so catalog is non-null there.
+        val accepted = catalogMatches &&
                 (
                     catalog?.critical == true ||
                         1800000044L < catalog!!.minimumSupportedVersionCode
                     )
-            )
         return UpdateCandidate(
             source = source,
             versionName = catalog?.takeIf { catalogMatches }?.versionName ?: info.availableVersionName,
             versionCode = remoteVersionCode,
             critical = accepted,
-            immediate = allowsStore,
+            immediate = accepted && allowsStore,
             downloadSize = info.fileSize.takeIf { it > 0 },
         )
     }

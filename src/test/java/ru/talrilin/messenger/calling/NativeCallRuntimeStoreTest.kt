@@ -57,5 +57,12 @@ class NativeCallRuntimeStoreTest {
 
     NativeCallRuntimeStore.syncSessionJson(app, legacy.put("serverContext", JSONObject().put("origin", "https://elsewhere.example")).toString())
     assertNull(NativeCallRuntimeStore.readSession(app))
+
+    // Signing out drops a session JSON stored without the separate keys, so it is not rebuilt later.
+    NativeCallRuntimeStore.syncSession(app, null)
+    legacy.remove("serverContext")
+    NativeCallRuntimeStore.syncSessionJson(app, legacy.toString())
+    NativeCallRuntimeStore.syncSession(app, null)
+    assertNull(NativeCallRuntimeStore.readSession(app))
   }
 }

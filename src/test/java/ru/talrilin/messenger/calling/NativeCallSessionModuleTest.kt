@@ -103,6 +103,8 @@ class NativeCallSessionModuleTest {
     assertNull(settle { module.getActiveCallSession(it) }.value)
     assertEquals("left", serverParticipant("call-1", "u-alice").getString("state"))
     assertFalse(serverParticipant("call-1", "u-alice").has("join_token"))
+    // The device that left is still among the call's endpoints; only joined ones are counted.
+    assertEquals(1, settle { module.startOrAttachCall("call-1", it) }.map().getInt("participantCount"))
 
     // While the background runtime owns call media, start and answer are refused before the server.
     shadowOf(host.app.packageManager).getInternalMutablePackageInfo(host.app.packageName).applicationInfo!!.metaData =

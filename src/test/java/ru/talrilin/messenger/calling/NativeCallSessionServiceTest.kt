@@ -86,6 +86,17 @@ class NativeCallSessionServiceTest {
     assertEquals(gen + 1, nextServiceIntent()!!.getIntExtra("extra_generation", 0))
   }
 
+  @Test
+  fun aStopBeforePromotionRejectsTheWaitingStart() {
+    shadowOf(host.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    NativeCallForegroundEligibility.markEligibleUserAction("test")
+    val pending = startCall("c5", "owner-a", JSONObject())
+    val gen = nextServiceIntent()!!.getIntExtra("extra_generation", 0)
+    val service = Robolectric.buildService(NativeCallSessionService::class.java).create()
+    deliver(service, NativeCallSessionService.stopIntent(host.app, "c5", gen))
+    assertTrue(result(pending), result(pending).contains("\"errorCode\":\"not_active\""))
+  }
+
   private fun generation(promise: RecordingPromise): Int {
     result(promise)
     return (promise.value as com.facebook.react.bridge.ReadableMap).getInt("generation")
