@@ -21,15 +21,15 @@ class AndroidUpdateModule(context: ReactApplicationContext) :
      * gets a progress callback alone.
      */
     override val clients: List<StoreUpdateClient> = listOf(
-        DirectUpdateClient(context) { id, total -> reportProgress(id.toDouble(), total) },
+        DirectUpdateClient(context) { progress, downloaded -> reportProgress(progress, downloaded) },
         PlayStoreUpdateClient(
             context,
-            { id, total -> reportProgress(id.toDouble(), total) },
+            { progress, downloaded -> reportProgress(progress, downloaded) },
             { result -> reportResult(UpdateSource.PLAY, result) },
         ),
         RuStoreUpdateClient(
             context,
-            { id, total -> reportProgress(id.toDouble(), total) },
+            { progress, downloaded -> reportProgress(progress, downloaded) },
             { result -> reportResult(UpdateSource.RUSTORE, result) },
         ),
     )
