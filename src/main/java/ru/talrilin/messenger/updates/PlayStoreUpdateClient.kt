@@ -9,6 +9,7 @@ import com.google.android.play.core.appupdate.AppUpdateOptions
 import com.google.android.play.core.install.InstallException
 import com.google.android.play.core.install.InstallStateUpdatedListener
 import com.google.android.play.core.install.model.AppUpdateType
+import com.google.android.play.core.install.model.InstallErrorCode
 import com.google.android.play.core.install.model.InstallStatus
 import com.google.android.play.core.install.model.UpdateAvailability
 
@@ -146,9 +147,9 @@ internal class PlayStoreUpdateClient(
    */
   private fun classifyFailure(throwable: Throwable): UpdateCheckResult =
     when ((throwable as? InstallException)?.errorCode) {
-      -3 -> UpdateCheckResult(failure = FailureCategory.API_UNAVAILABLE, hardUnavailable = true, message = "API_NOT_AVAILABLE")
-      -10 -> UpdateCheckResult(failure = FailureCategory.APP_NOT_OWNED, hardUnavailable = true, message = "APP_NOT_OWNED")
-      -9 -> UpdateCheckResult(failure = FailureCategory.STORE_MISSING, hardUnavailable = true, message = "PLAY_STORE_NOT_FOUND")
+      InstallErrorCode.ERROR_API_NOT_AVAILABLE -> UpdateCheckResult(failure = FailureCategory.API_UNAVAILABLE, hardUnavailable = true, message = "API_NOT_AVAILABLE")
+      InstallErrorCode.ERROR_APP_NOT_OWNED -> UpdateCheckResult(failure = FailureCategory.APP_NOT_OWNED, hardUnavailable = true, message = "APP_NOT_OWNED")
+      InstallErrorCode.ERROR_PLAY_STORE_NOT_FOUND -> UpdateCheckResult(failure = FailureCategory.STORE_MISSING, hardUnavailable = true, message = "PLAY_STORE_NOT_FOUND")
       else -> UpdateCheckResult(failure = FailureCategory.RETRYABLE, message = throwable::class.java.simpleName)
     }
 
