@@ -208,12 +208,12 @@ internal class RuStoreUpdateClient(
             return null
         }
         val catalogMatches = catalog != null && catalog.versionCode == remoteVersionCode
-        val allowsStore = info.isUpdateTypeAllowed(1)
+        val immediateAllowed = info.isUpdateTypeAllowed(1)
         // The candidate is critical when the catalog describes this same version code and is
         // critical or has a minimum supported code above this build; only then is the immediate
         // type asked for, where the store allows it. The catalog!! only runs after catalogMatches
         // held, so catalog is non-null there.
-        val accepted = catalogMatches &&
+        val critical = catalogMatches &&
                 (
                     catalog?.critical == true ||
                         1800000044L < catalog!!.minimumSupportedVersionCode
@@ -222,8 +222,8 @@ internal class RuStoreUpdateClient(
             source = source,
             versionName = catalog?.takeIf { catalogMatches }?.versionName ?: info.availableVersionName,
             versionCode = remoteVersionCode,
-            critical = accepted,
-            immediate = accepted && allowsStore,
+            critical = critical,
+            immediate = critical && immediateAllowed,
             downloadSize = info.fileSize.takeIf { it > 0 },
         )
     }
