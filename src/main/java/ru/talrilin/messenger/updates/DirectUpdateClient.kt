@@ -160,7 +160,7 @@ class DirectUpdateClient(private val context: ReactApplicationContext, private v
       var streamedBytes = 0L
       requireNotNull(context.contentResolver.openInputStream(uri)).use { input ->
         copy.outputStream().use { output ->
-          val buffer = ByteArray(8 * 1024)
+          val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
           while (true) {
             val read = input.read(buffer)
             if (read < 0) break
