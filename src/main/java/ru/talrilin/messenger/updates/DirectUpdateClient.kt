@@ -68,16 +68,16 @@ class DirectUpdateClient(private val context: ReactApplicationContext, private v
   override fun resume(callback: (UpdateCheckResult) -> Unit) {
     // Integer.MIN_VALUE means no status is stored. Pending user action is kept, so every resume
     // reports it. Aborted and blocked are removed, so each is reported once.
-    val installStatus = preferences.getInt("direct_install_status", Integer.MIN_VALUE)
+    val installStatus = preferences.getInt(DirectInstallResultReceiver.INSTALL_STATUS, Integer.MIN_VALUE)
     if (installStatus == PackageInstaller.STATUS_PENDING_USER_ACTION) {
       callback(UpdateCheckResult(lastCandidate(), true)); return
     }
     if (installStatus == PackageInstaller.STATUS_FAILURE_ABORTED) {
-      preferences.edit().remove("direct_install_status").apply()
+      preferences.edit().remove(DirectInstallResultReceiver.INSTALL_STATUS).apply()
       callback(UpdateCheckResult(lastCandidate(), false, false, FailureCategory.USER_CANCELLED, false, "INSTALL_ABORTED")); return
     }
     if (installStatus == PackageInstaller.STATUS_FAILURE_BLOCKED) {
-      preferences.edit().remove("direct_install_status").apply()
+      preferences.edit().remove(DirectInstallResultReceiver.INSTALL_STATUS).apply()
       callback(UpdateCheckResult(null, false, false, FailureCategory.INSTALL_PERMISSION, false, "INSTALL_BLOCKED")); return
     }
     val id = activeDownloadId ?: return callback(UpdateCheckResult())
@@ -109,7 +109,7 @@ class DirectUpdateClient(private val context: ReactApplicationContext, private v
     beginCallback = callback
     // The id is persisted so a new instance picks it up at construction. A stale install status is
     // cleared.
-    preferences.edit().putLong(DOWNLOAD_ID, id).remove("direct_install_status").apply()
+    preferences.edit().putLong(DOWNLOAD_ID, id).remove(DirectInstallResultReceiver.INSTALL_STATUS).apply()
     pollDownload(id, verified)
   }
 
@@ -226,7 +226,7 @@ class DirectUpdateClient(private val context: ReactApplicationContext, private v
       val pending = PendingIntent.getBroadcast(
         context,
         sessionId,
-        Intent(context, DirectInstallResultReceiver::class.java).setAction("ru.talrilin.messenger.DIRECT_INSTALL_RESULT"),
+        Intent(context, DirectInstallResultReceiver::class.java).setAction(DirectInstallResultReceiver.ACTION),
         PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0,
       )
       // commit returns at once. resume later reads the outcome from "direct_install_status".
