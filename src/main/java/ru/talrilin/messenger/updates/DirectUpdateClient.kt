@@ -213,8 +213,7 @@ class DirectUpdateClient(private val context: ReactApplicationContext, private v
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED)
     }
     val sessionId = installer.createSession(parameters)
-    val session = installer.openSession(sessionId)
-    session.use { activeSession ->
+    installer.openSession(sessionId).use { activeSession ->
       file.inputStream().use { input ->
         activeSession.openWrite("talrilin-update.apk", 0, size).use { output ->
           input.copyTo(output)
