@@ -341,13 +341,13 @@ abstract class BaseAndroidUpdateModule(protected val context: ReactApplicationCo
     promptFallback: Boolean,
     promise: Promise,
   ) {
-    val directPublishedAfterStorePanic = catalog?.channels?.get(UpdateSource.DIRECT)?.published == true
-    val rustorePublishedAfterPlayPanic = catalog?.channels?.get(UpdateSource.RUSTORE)?.published == true
+    val directPublished = catalog?.channels?.get(UpdateSource.DIRECT)?.published == true
+    val rustorePublished = catalog?.channels?.get(UpdateSource.RUSTORE)?.published == true
     // With PLAY as primary, a direct or RuStore publication counts as an emergency; with RUSTORE
     // as primary, only direct counts.
     val emergencyPublished = when (primarySource) {
-      UpdateSource.PLAY -> directPublishedAfterStorePanic || rustorePublishedAfterPlayPanic
-      UpdateSource.RUSTORE -> directPublishedAfterStorePanic
+      UpdateSource.PLAY -> directPublished || rustorePublished
+      UpdateSource.RUSTORE -> directPublished
       else -> false
     }
     // Offer the update center when an emergency channel carries a newer build.
