@@ -43,26 +43,26 @@ internal class CallRTCStatistics {
         val groups = linkedMapOf<String, Group>()
 
         reports.forEach { (participantId, stats) ->
-            val remoteReports = stats.filterValues { value ->
+            val rtpReports = stats.filterValues { value ->
                 value["kind"] ?: value["mediaType"] in listOf("audio", "video") &&
                     value["type"] in listOf("inbound-rtp", "outbound-rtp")
             }
-            remoteReports.forEach { (id, inbound) ->
-                val direction = if (inbound["type"] == "outbound-rtp") "send" else "receive"
-                val media = inbound["kind"] ?: inbound["mediaType"]
+            rtpReports.forEach { (id, report) ->
+                val direction = if (report["type"] == "outbound-rtp") "send" else "receive"
+                val media = report["kind"] ?: report["mediaType"]
                 // The ssrc is part of the key, so a stream whose ssrc changes starts with a fresh
                 // baseline instead of producing a bogus delta.
-                val sampleId = "$participantId:$id:${inbound["ssrc"]}"
+                val sampleId = "$participantId:$id:${report["ssrc"]}"
                 activeKeys.add(sampleId)
-                val timestamp = number(inbound["timestamp"]) ?: return@forEach
+                val timestamp = number(report["timestamp"]) ?: return@forEach
                 val reference = previous[sampleId]
-                val outbound = stats[inbound["remoteId"]]
+                val remote = stats[report["remoteId"]]
                 // The snapshot is replaced even when the interval is rejected below, so a stale or
                 // out-of-order sample still becomes the next baseline.
                 previous[sampleId] = Previous(
                     timestamp,
-                    inbound.toMap(),
-                    outbound?.toMap(),
+                    report.toMap(),
+                    remote?.toMap(),
                 )
                 // Deltas need an earlier snapshot that is not older than 30 seconds
                 if (reference == null || timestamp <= reference.at || timestamp - reference.at > 30_000) return@forEach
@@ -70,8 +70,8 @@ internal class CallRTCStatistics {
                 val packetsKey = if (direction == "send") "packetsSent" else "packetsReceived"
                 // When the packet counter is missing or went backwards, the stream is skipped for
                 // this interval and never joins a group.
-                val packets = delta(inbound, reference.values, packetsKey) ?: return@forEach
-                val transport = stats[inbound["transportId"]]
+                val packets = delta(report, reference.values, packetsKey) ?: return@forEach
+                val transport = stats[report["transportId"]]
                 val pair = stats[transport?.get("selectedCandidatePairId")]
                 val path = stats[pair?.get("localCandidateId")]
                 val transportName = when {
@@ -93,7 +93,7 @@ internal class CallRTCStatistics {
                 add(sample, "packets_delta", packets)
                 add(sample, "stream_count", 1.0)
 
-                val bytes = delta(inbound, reference.values, if (direction == "send") "bytesSent" else "bytesReceived")
+                val bytes = delta(report, reference.values, if (direction == "send") "bytesSent" else "bytesReceived")
                 if (bytes == null) {
                     group.bitrateKnown = false
                 } else {
@@ -110,11 +110,11 @@ internal class CallRTCStatistics {
                     sample["available_bitrate_bps"] = minOf(number(sample["available_bitrate_bps"]) ?: Double.MAX_VALUE, it)
                 }
                 // For sending, jitter comes from the report referenced by remoteId.
-                number(if (direction == "receive") inbound["jitter"] else outbound?.get("jitter"))?.let {
+                number(if (direction == "receive") report["jitter"] else remote?.get("jitter"))?.let {
                     sample["jitter_ms"] = maxOf(number(sample["jitter_ms"]) ?: 0.0, it * 1_000)
                 }
                 if (direction == "receive") {
-                    val lost = delta(inbound, reference.values, "packetsLost")
+                    val lost = delta(report, reference.values, "packetsLost")
                     if (lost == null) {
                         group.lossKnown = false
                     } else {
@@ -124,10 +124,10 @@ internal class CallRTCStatistics {
                         group.lossWeight += lost + packets
                     }
                 } else {
-                    val fraction = number(outbound?.get("fractionLost"))
+                    val fraction = number(remote?.get("fractionLost"))
                     // Only count the remote report when it has been refreshed since the previous snapshot
-                    val fresh = outbound != null && reference.remote != null &&
-                        (number(outbound["timestamp"]) ?: 0.0) > (number(reference.remote["timestamp"]) ?: 0.0)
+                    val fresh = remote != null && reference.remote != null &&
+                        (number(remote["timestamp"]) ?: 0.0) > (number(reference.remote["timestamp"]) ?: 0.0)
                     if (fraction == null || !fresh) {
                         group.lossKnown = false
                     } else {
@@ -137,10 +137,10 @@ internal class CallRTCStatistics {
                     }
                 }
                 if (direction == "receive" && media == "audio") {
-                    val emitted = delta(inbound, reference.values, "jitterBufferEmittedCount")
-                    val delay = delta(inbound, reference.values, "jitterBufferDelay")
-                    val target = delta(inbound, reference.values, "jitterBufferTargetDelay")
-                    val minimum = delta(inbound, reference.values, "jitterBufferMinimumDelay")
+                    val emitted = delta(report, reference.values, "jitterBufferEmittedCount")
+                    val delay = delta(report, reference.values, "jitterBufferDelay")
+                    val target = delta(report, reference.values, "jitterBufferTargetDelay")
+                    val minimum = delta(report, reference.values, "jitterBufferMinimumDelay")
                     group.emitted += emitted ?: 0.0
                     // Delay, target and minimum count as known only when the emitted count is also
                     // known, because each is later divided by emitted.
@@ -152,9 +152,9 @@ internal class CallRTCStatistics {
                         // stream. For example, a 2.4 s delay delta over 40 emitted gives 60 ms.
                         sample["jitter_buffer_max_ms"] = maxOf(number(sample["jitter_buffer_max_ms"]) ?: 0.0, delay * 1_000 / emitted)
                     }
-                    val total = delta(inbound, reference.values, "totalSamplesReceived")
-                    val concealed = delta(inbound, reference.values, "concealedSamples")
-                    val silent = delta(inbound, reference.values, "silentConcealedSamples")
+                    val total = delta(report, reference.values, "totalSamplesReceived")
+                    val concealed = delta(report, reference.values, "concealedSamples")
+                    val silent = delta(report, reference.values, "silentConcealedSamples")
                     if (total != null && concealed != null && silent != null) {
                         group.received += total
                         // Silent concealment is excluded. The result is floored at 0 in case the
@@ -163,11 +163,11 @@ internal class CallRTCStatistics {
                     } else {
                         group.concealmentKnown = false
                     }
-                    delta(inbound, reference.values, "removedSamplesForAcceleration")?.let { add(sample, "acceleration_samples", it) }
-                    delta(inbound, reference.values, "insertedSamplesForDeceleration")?.let { add(sample, "deceleration_samples", it) }
+                    delta(report, reference.values, "removedSamplesForAcceleration")?.let { add(sample, "acceleration_samples", it) }
+                    delta(report, reference.values, "insertedSamplesForDeceleration")?.let { add(sample, "deceleration_samples", it) }
                 }
-                delta(inbound, reference.values, "totalFreezesDuration")?.let { add(sample, "freeze_ms", it * 1_000) }
-                (inbound["qualityLimitationReason"] as? String)?.let { reason ->
+                delta(report, reference.values, "totalFreezesDuration")?.let { add(sample, "freeze_ms", it * 1_000) }
+                (report["qualityLimitationReason"] as? String)?.let { reason ->
                     sample["bandwidth_limited"] = sample["bandwidth_limited"] == true || reason == "bandwidth"
                     sample["cpu_limited"] = sample["cpu_limited"] == true || reason == "cpu"
                 }
