@@ -133,7 +133,7 @@ class CallQualityPolicy {
             val current = if (direction == "send") state.uplink else state.downlink
             val probeDue = window.probe?.let { at - it >= 30_000 } == true
             // A due probe outranks severe, severe outranks bad, and bad outranks good.
-            val recovered = when {
+            val next = when {
                 probeDue -> levels[(levels.indexOf(current) - 1).coerceAtLeast(0)]
                 window.severe?.let { at - it >= 4_000 } == true -> "audio_only"
                 window.bad?.let { at - it >= 6_000 } == true ->
@@ -142,8 +142,8 @@ class CallQualityPolicy {
                     levels[(levels.indexOf(current) - 1).coerceAtLeast(0)]
                 else -> current
             }
-            if (recovered != current) {
-                state = if (direction == "send") state.copy(uplink = recovered) else state.copy(downlink = recovered)
+            if (next != current) {
+                state = if (direction == "send") state.copy(uplink = next) else state.copy(downlink = next)
                 // Any level change restarts every timer. A probe step also opens a 15_000 grace
                 // period.
                 windows[direction] = Window(at = at, probeUntil = if (probeDue) at + 15_000 else null)
