@@ -14,7 +14,7 @@ class NativeCallDiagnosticJournal(
 ) {
   // Stays null until the first load. After that, this in-memory list is the source of truth and
   // storage is only written.
-  private var entries = null as MutableList<JSONObject>?
+  private var entries: MutableList<JSONObject>? = null
   private val fresh = linkedSetOf<String>()
 
   // A batch is identified by its session plus the sequence of its first event. For example,
