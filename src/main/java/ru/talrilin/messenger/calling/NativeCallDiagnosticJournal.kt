@@ -100,19 +100,19 @@ class NativeCallDiagnosticJournal(
     items.removeAll { val age = now() - it.optLong("at", -1); age < 0 || age >= 86_400_000L || it.optJSONObject("batch") == null }
     // Over 200 events: drop media samples first, then the oldest entries.
     while (items.sumOf { it.optJSONObject("batch")?.optJSONArray("events")?.length() ?: 0 } > 200) {
-      val retained = items.firstOrNull { entry ->
+      val withSample = items.firstOrNull { entry ->
         val events = entry.getJSONObject("batch").getJSONArray("events")
         (0 until events.length()).any { events.getJSONObject(it).optString("event_type") == "media_sample" }
       }
-      if (retained == null) {
+      if (withSample == null) {
         items.removeAt(0)
         continue
       }
-      val events = retained.getJSONObject("batch").getJSONArray("events")
+      val events = withSample.getJSONObject("batch").getJSONArray("events")
       val index = (0 until events.length()).first { events.getJSONObject(it).optString("event_type") == "media_sample" }
       events.remove(index)
       // An entry left with no events is removed rather than kept empty.
-      if (events.length() == 0) items.remove(retained)
+      if (events.length() == 0) items.remove(withSample)
     }
     // Stops fresh from keeping keys of pruned entries.
     fresh.retainAll(items.map { key(it.getJSONObject("batch")) }.toSet())
