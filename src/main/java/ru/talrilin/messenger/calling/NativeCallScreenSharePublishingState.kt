@@ -14,6 +14,6 @@ data class NativeCallScreenSharePublishingState(
     val failureReason: String = "",
     val supported: Boolean = false,
     val canStart: Boolean = false,
-    val reason: String = "android_native_not_supported",
+    val reason: String = NativeCallExecutionPolicy.NATIVE_SCREEN_SHARE_UNSUPPORTED_REASON,
     val updatedAtMs: Long = 0L,
 )
