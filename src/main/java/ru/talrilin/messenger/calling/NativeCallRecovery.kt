@@ -3,8 +3,6 @@ package ru.talrilin.messenger.calling
 import kotlin.math.abs
 import kotlin.math.roundToLong
 import kotlin.random.Random
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 import kotlinx.coroutines.delay
 
 // Spreads the base delay over 80%..120%; a non-finite random value falls back to the midpoint.
