@@ -38,21 +38,21 @@ internal object NativeCallDiagnosticDelivery {
                     val owner = api.requestScope() ?: return@withLock
                     val pending = journal(context).pending(owner)
                     if (pending.isEmpty()) return@withLock
-                    val authorized = api.readCallConfig(owner).reliability
+                    val reliability = api.readCallConfig(owner).reliability
                     for (batch in pending) {
                         // Stops once the request scope changes, so nothing posts under a stale
                         // owner.
                         if (api.requestScope() != owner) break
                         // Without a reliability config, or for replayed batches lacking
                         // field-diagnostics consent, the batch is discarded unsent.
-                        if (authorized == null || (batch.optBoolean("replayed") && !authorized.fieldDiagnostics)) {
+                        if (reliability == null || (batch.optBoolean("replayed") && !reliability.fieldDiagnostics)) {
                             journal(context).acknowledge(batch)
                             continue
                         }
                         // Filtering works on a copy so the journaled batch stays unchanged and can
                         // still be acknowledged as it is.
                         val safe = JSONObject(batch.toString())
-                        if (!authorized.fieldDiagnostics) {
+                        if (!reliability.fieldDiagnostics) {
                             val events = safe.getJSONArray("events")
                             // Removing from the end keeps the indices not yet visited stable.
                             for (index in events.length() - 1 downTo 0) {
