@@ -203,7 +203,7 @@ class NativeCallApi(
         ) {
             throw IllegalStateException("Call account changed")
         }
-        if (initial.code != 401) {
+        if (initial.code != HttpURLConnection.HTTP_UNAUTHORIZED) {
             return@withContext ensureSuccess(initial)
         }
         // On 401 the session is refreshed (through the background host when enabled) and the request retried once.
@@ -337,12 +337,12 @@ class NativeCallApi(
         val call = root.optJSONObject("call") ?: JSONObject()
         val endpoints = call.optJSONArray("endpoints") ?: JSONArray()
         val currentIdentity = NativeCallRuntimeStore.readDeviceIdentity(appContext)
-        val edges = mutableListOf<NativeCallEndpointSummary>()
+        val endpointSummaries = mutableListOf<NativeCallEndpointSummary>()
         for (i in 0 until endpoints.length()) {
             val endpoint = endpoints.optJSONObject(i) ?: continue
             val displayName = endpoint.optString("display_name").trim()
             val phoneHint = endpoint.optString("phone_hint").trim()
-            edges += NativeCallEndpointSummary(
+            endpointSummaries += NativeCallEndpointSummary(
                 livekitIdentity = endpoint.optString("livekit_identity").trim(),
                 title = displayName.ifEmpty {
                     phoneHint.ifEmpty {
@@ -358,7 +358,7 @@ class NativeCallApi(
                 cameraMuted = endpoint.optBoolean("camera_muted", false)
             )
         }
-        val joinedCount = edges.count { it.state == "joined" }
+        val joinedCount = endpointSummaries.count { it.state == "joined" }
         return NativeCallSnapshot(
             id = call.optString("id").trim(),
             kind = call.optString("kind").trim().ifEmpty { "audio" },
@@ -367,7 +367,7 @@ class NativeCallApi(
             joinToken = call.optString("join_token").trim(),
             currentDeviceState = call.optString("current_device_state").trim().ifEmpty { "left" },
             participantCount = joinedCount,
-            endpoints = edges
+            endpoints = endpointSummaries
         )
     }
 }
