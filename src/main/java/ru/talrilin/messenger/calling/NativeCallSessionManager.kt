@@ -49,7 +49,6 @@ import kotlinx.coroutines.sync.withLock
  */
 internal object NativeCallSessionManager {
     private const val TAG = "TalrilinNativeCall"
-    private const val sessionTag = "TalrilinNativeCall"
 
     internal val mutex = Mutex()
     /**
@@ -379,7 +378,7 @@ internal object NativeCallSessionManager {
                 runCatching { activeRoom.localParticipant.setCameraEnabled(false) }
                     .onFailure {
                         Log.w(
-                            sessionTag,
+                            TAG,
                             "disable camera failed callId=${activeCall.id} error=${it.message}",
                             it
                         )
@@ -468,7 +467,7 @@ internal object NativeCallSessionManager {
             }
             screenSharePublishingState = finalState
             Log.w(
-                sessionTag,
+                TAG,
                 "native screen-share publishing guarded callId=$normalizedCallId desiredEnabled=$enabled status=${finalState.status} reason=${finalState.reason} failureReason=${finalState.failureReason}"
             )
             if (activeCall != null) {
@@ -549,7 +548,7 @@ internal object NativeCallSessionManager {
     val activeApi = apiOrThrow()
     val config = activeApi.getCallConfig()
     Log.d(
-      "TalrilinNativeCall",
+      TAG,
       "connectToCall callId=${call.id} kind=${call.kind} currentDeviceState=${call.currentDeviceState} joinTokenPresent=${call.joinToken.isNotBlank()}",
     )
     publishState(call, "joining", false)
@@ -665,7 +664,7 @@ internal object NativeCallSessionManager {
       // returns early at the check above.
       foregroundServiceRetrySignalVersion = retrySignalVersion
       Log.i(
-        "TalrilinNativeCall",
+        TAG,
         "retrying deferred media activation after native eligibility signal call=${ActiveCallServiceTelemetry.hashCallId(call.id)} signal=$retrySignalVersion",
       )
       connectToCall(call, watchdogForegroundServiceOwner(call.id))
@@ -682,14 +681,14 @@ internal object NativeCallSessionManager {
 
   private suspend fun tryEnableCamera(activeRoom: Room, call: NativeCallSnapshot): Boolean {
     if (!hasUsableCamera()) {
-      Log.w("TalrilinNativeCall", "camera unavailable callId=${call.id} reason=no_camera_device")
+      Log.w(TAG, "camera unavailable callId=${call.id} reason=no_camera_device")
       return false
     }
 
     return runCatching {
       activeRoom.localParticipant.setCameraEnabled(true)
     }.onFailure { error ->
-      Log.w("TalrilinNativeCall", "enable camera failed callId=${call.id} error=${error.message}", error)
+      Log.w(TAG, "enable camera failed callId=${call.id} error=${error.message}", error)
     }.isSuccess
   }
 
@@ -796,7 +795,7 @@ internal object NativeCallSessionManager {
     // participants wins.
     val next = screenShare ?: camera
 
-    Log.d("TalrilinNativeCall", "syncFeaturedRemoteTrack remoteParticipants=${activeRoom.remoteParticipants.size} hasTrack=${next != null} hasScreenShare=${screenShare != null}")
+    Log.d(TAG, "syncFeaturedRemoteTrack remoteParticipants=${activeRoom.remoteParticipants.size} hasTrack=${next != null} hasScreenShare=${screenShare != null}")
 
     val current = featuredRemoteTrack
     if (current === next) {
@@ -845,7 +844,7 @@ internal object NativeCallSessionManager {
       val published = activeRoom.localParticipant.getTrackPublication(Track.Source.SCREEN_SHARE) != null
       screenShareManager.published(callId, published)
     }.onFailure { error ->
-      Log.w("TalrilinNativeCall", "publish screen-share failed callId=$callId error=${error.message}", error)
+      Log.w(TAG, "publish screen-share failed callId=$callId error=${error.message}", error)
     }.getOrElse { error ->
       screenShareManager.publishFailed(callId, error)
     }
@@ -1204,7 +1203,7 @@ internal object NativeCallSessionManager {
                                         setSubscribed.invoke(publication, shouldSubscribe)
                                 }
                         }.onFailure { error ->
-                                Log.w("TalrilinNativeCall", "force subscribe failed participant=${participant.identity} error=${error.message}", error)
+                                Log.w(TAG, "force subscribe failed participant=${participant.identity} error=${error.message}", error)
                         }
                 }
         }
@@ -1222,7 +1221,7 @@ internal object NativeCallSessionManager {
                 }
 
                 Log.w(
-                        "TalrilinNativeCall",
+                        TAG,
                         "microphone enabled but no usable publication; republishing callId=${currentCall?.id.orEmpty()}",
                 )
                 // Toggling the microphone off and on forces a new publication. Together with the
@@ -1284,7 +1283,7 @@ internal object NativeCallSessionManager {
                                 )
                         }
                         Log.d(
-                                "TalrilinNativeCall",
+                                TAG,
                                 "audio session configured outputs=${availableAudioOutputs().joinToString(",")}",
                         )
                 } catch (error: Throwable) {
@@ -1292,7 +1291,7 @@ internal object NativeCallSessionManager {
                         // as lost.
                         audioRouteError = error.message.orEmpty()
                         audioFocusState = "lost"
-                        Log.w("TalrilinNativeCall", "configure audio session failed error=${error.message}", error)
+                        Log.w(TAG, "configure audio session failed error=${error.message}", error)
                 }
         }
 
@@ -1306,7 +1305,7 @@ internal object NativeCallSessionManager {
                         audioManager.registerAudioDeviceCallback(callback, audioDeviceCallbackHandler)
                         audioDeviceCallbackRegistered = true
                 }.onFailure { error ->
-                        Log.w("TalrilinNativeCall", "register audio device callback failed error=${error.message}", error)
+                        Log.w(TAG, "register audio device callback failed error=${error.message}", error)
                 }
         }
 
@@ -1317,7 +1316,7 @@ internal object NativeCallSessionManager {
                 val runnable = Runnable {
                         audioDevicePublishRunnable = null
                         val call = currentCall ?: return@Runnable
-                        Log.d("TalrilinNativeCall", "audio device callback publish reason=$reason outputs=${availableAudioOutputs().joinToString(",")}")
+                        Log.d(TAG, "audio device callback publish reason=$reason outputs=${availableAudioOutputs().joinToString(",")}")
                         // With no session state, this publishes phase "joined" with joined set to
                         // false.
                         publishState(call, sessionFlow.value?.phase ?: "joined", sessionFlow.value?.joined == true)
@@ -1456,10 +1455,10 @@ internal object NativeCallSessionManager {
             // text is kept.
             selectedAudioOutput = desired
             audioRouteError = ""
-            Log.d("TalrilinNativeCall", "audio route requested route=$desired")
+            Log.d(TAG, "audio route requested route=$desired")
         }.onFailure { error ->
             audioRouteError = error.message.orEmpty()
-            Log.w("TalrilinNativeCall", "select audio route failed route=$route error=${error.message}", error)
+            Log.w(TAG, "select audio route failed route=$route error=${error.message}", error)
         }
         // The result is built for the desired route even when applying it failed.
         return getAudioDeviceRouteInfo(desired)
@@ -1565,7 +1564,7 @@ internal object NativeCallSessionManager {
                     syncLocalTrack()
                     syncFeaturedRemoteTrack()
                     Log.d(
-                        "TalrilinNativeCall",
+                        TAG,
                         "room connected callId=${call.id} remoteParticipants=${nextRoom.remoteParticipants.size}",
                     )
                     // Joined is published only after tracks are synced, so observers see the tracks
@@ -1682,7 +1681,7 @@ internal object NativeCallSessionManager {
             }
             return@runNativeCallRecovery CallRecoveryOutcome.TERMINAL
           }
-          Log.w("TalrilinNativeCall", "native call recovery attempt failed attempt=$attempt category=${error.javaClass.simpleName}")
+          Log.w(TAG, "native call recovery attempt failed attempt=$attempt category=${error.javaClass.simpleName}")
           return@runNativeCallRecovery CallRecoveryOutcome.RETRY
         }
       }
@@ -1736,7 +1735,7 @@ internal object NativeCallSessionManager {
             if (foregroundServiceRetrySignalVersion == retrySignal) {
                 return
             }
-            Log.w("TalrilinNativeCall", "foreground service missing during unmuted native call; reconciling callId=${activeCall.id}")
+            Log.w(TAG, "foreground service missing during unmuted native call; reconciling callId=${activeCall.id}")
             val result = acquireForegroundService(activeCall, sessionFlow.value?.phase ?: "joined")
             foregroundServiceGeneration = result.generation
             if (result.ok) {
@@ -1752,7 +1751,7 @@ internal object NativeCallSessionManager {
 
         if (audioFocusState != "gained") {
             Log.w(
-                "TalrilinNativeCall",
+                TAG,
                 "audio focus missing during unmuted native call; reconfiguring callId=${activeCall.id} state=$audioFocusState",
             )
             configureAudioSession()
@@ -1764,14 +1763,14 @@ internal object NativeCallSessionManager {
         }
 
         Log.w(
-            "TalrilinNativeCall",
+            TAG,
             "local microphone publication missing during unmuted native call; republishing callId=${activeCall.id} locked=${isDeviceLocked()} phase=${sessionFlow.value?.phase.orEmpty()}",
         )
         // A republish failure is only logged; state is still published.
         runCatching {
             syncLocalMicrophoneEnabled(activeRoom, enabled = true)
         }.onFailure { error ->
-            Log.w("TalrilinNativeCall", "microphone continuity republish failed callId=${activeCall.id} error=${error.message}", error)
+            Log.w(TAG, "microphone continuity republish failed callId=${activeCall.id} error=${error.message}", error)
         }
         publishState(activeCall, phase = sessionFlow.value?.phase ?: "joined", joined = sessionFlow.value?.joined == true)
     }
