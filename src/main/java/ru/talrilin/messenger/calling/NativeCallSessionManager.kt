@@ -28,6 +28,7 @@ import io.livekit.android.room.track.Track
 import io.livekit.android.room.track.VideoTrack
 import io.livekit.android.room.track.screencapture.ScreenCaptureParams
 import java.lang.ref.WeakReference
+import java.net.HttpURLConnection
 import java.util.concurrent.CancellationException
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
@@ -371,7 +372,6 @@ internal object NativeCallSessionManager {
             val activeRoom = room ?: return
             // Falls back to fetching the call when no snapshot is cached yet.
             val activeCall = currentCall ?: apiOrThrow().getCall(callId)
-            val activeEndpoint = activeCall.endpoints.firstOrNull { it.isCurrentDevice }
             val requestedCameraEnabled = if (enabled) {
                 tryEnableCamera(activeRoom, activeCall)
             } else {
@@ -559,18 +559,17 @@ internal object NativeCallSessionManager {
 
     currentCall = call
 
-    val nextForegroundServiceOwner = initialForegroundServiceOwner
-    var foregroundStart = acquireForegroundService(call, "joining", nextForegroundServiceOwner)
+    var foregroundStart = acquireForegroundService(call, "joining", initialForegroundServiceOwner)
     val refreshedForegroundServiceOwner = foregroundServiceOwner(call.id)
     // Если владелец службы сменился, захватываем службу под новым владельцем и освобождаем прежнюю.
-    if (foregroundStart.ok && nextForegroundServiceOwner != refreshedForegroundServiceOwner) {
+    if (foregroundStart.ok && initialForegroundServiceOwner != refreshedForegroundServiceOwner) {
       val refreshedForegroundStart =
         acquireForegroundService(call, "joining", refreshedForegroundServiceOwner)
       if (refreshedForegroundStart.ok) {
         ActiveCallForegroundServiceController.release(
           requireContext(),
           call.id,
-          nextForegroundServiceOwner,
+          initialForegroundServiceOwner,
           foregroundStart.generation,
         )
         foregroundStart = refreshedForegroundStart
@@ -1299,10 +1298,9 @@ internal object NativeCallSessionManager {
                 // Safe to call repeatedly. The flag is set only after registration succeeds, so a
                 // failed attempt can be retried later.
                 if (audioDeviceCallbackRegistered) return
-                val callback = audioDeviceCallback ?: return
                 val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
                 runCatching {
-                        audioManager.registerAudioDeviceCallback(callback, audioDeviceCallbackHandler)
+                        audioManager.registerAudioDeviceCallback(audioDeviceCallback, audioDeviceCallbackHandler)
                         audioDeviceCallbackRegistered = true
                 }.onFailure { error ->
                         Log.w(TAG, "register audio device callback failed error=${error.message}", error)
@@ -1675,7 +1673,7 @@ internal object NativeCallSessionManager {
         } catch (error: Exception) {
           // Authorization or missing-call responses won't change on retry, so the session is torn down
           // instead.
-          if (error is NativeCallHttpException && error.status in setOf(401, 403, 404)) {
+          if (error is NativeCallHttpException && error.status in setOf(HttpURLConnection.HTTP_UNAUTHORIZED, HttpURLConnection.HTTP_FORBIDDEN, HttpURLConnection.HTTP_NOT_FOUND)) {
             mutex.withLock {
               if (currentCall?.id == callId) disconnectInternal("recovery_membership_rejected:$callId")
             }
