@@ -297,7 +297,7 @@ class NativeCallSessionModule(
         // An unsupported device is not an error for the caller. The promise resolves the
         // screen-share state, which carries the reason.
         if (!NativeScreenShareCapturePolicy.canStartScreenShare(Build.VERSION.SDK_INT, Build.MANUFACTURER)) {
-            runSetScreenShareEnabled(callId, promise)
+            resolveScreenShareState(callId, promise)
             return
         }
         requestScreenSharePermission(callId, promise)
@@ -409,7 +409,7 @@ class NativeCallSessionModule(
             // "full_screen_intent" below API 34 resolves false and opens nothing. Any unknown kind
             // falls back to the app details screen.
             val intent = when (kind.trim()) {
-                "full_screen_intent" -> if (Build.VERSION.SDK_INT >= 34) {
+                "full_screen_intent" -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT).setData(
                         Uri.parse("package:${reactContext.packageName}"),
                     )
@@ -634,7 +634,7 @@ class NativeCallSessionModule(
             // rejecting.
             pendingScreenShareStart = null
             scope.launch {
-                screenSharePermissionUnavailableRetry(normalizedCallId, promise)
+                screenSharePermissionLaunchFailed(normalizedCallId, promise)
             }
         }
     }
@@ -650,7 +650,7 @@ class NativeCallSessionModule(
         val notificationsPermission = when {
             // POST_NOTIFICATIONS exists only from API 33. Below that it reports "not_required",
             // which is never counted as a degradation.
-            Build.VERSION.SDK_INT < 33 -> "not_required"
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU -> "not_required"
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) ==
                 PackageManager.PERMISSION_GRANTED -> "granted"
             else -> "denied"
@@ -674,7 +674,7 @@ class NativeCallSessionModule(
         // missing counts as default importance.
         val channelImportance = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CallNotificationManager.ensureCallChannel(context)
-            val importance = manager.getNotificationChannel("calls_v2")
+            val importance = manager.getNotificationChannel(CallNotificationManager.CHANNEL_ID)
                 ?.importance ?: NotificationManager.IMPORTANCE_DEFAULT
             when (importance) {
                 NotificationManager.IMPORTANCE_NONE -> "none"
@@ -691,7 +691,7 @@ class NativeCallSessionModule(
         }
         // Full-screen intent access became a user-revocable permission in API 34. Below that it
         // needs no grant.
-        val fullScreen = if (Build.VERSION.SDK_INT >= 34) {
+        val fullScreen = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             if (manager.canUseFullScreenIntent()) "granted" else "denied"
         } else {
             "not_required"
@@ -875,7 +875,7 @@ class NativeCallSessionModule(
     }
 
     // Only reports the current screen share state; nothing is enabled here.
-    private fun runSetScreenShareEnabled(
+    private fun resolveScreenShareState(
         callId: String,
         promise: Promise,
     ) {
@@ -916,7 +916,7 @@ class NativeCallSessionModule(
             .onFailure { promise.reject("ERR_NATIVE_CALL_SCREEN_SHARE_PERMISSION", it) }
     }
 
-    private suspend fun screenSharePermissionUnavailableRetry(
+    private suspend fun screenSharePermissionLaunchFailed(
         normalizedCallId: String,
         promise: Promise,
     ) {
