@@ -175,12 +175,12 @@ object NativeCallRuntimeStore {
         // All three fields are needed. If any is blank, the session is rebuilt from the JSON or
         // legacy sources and written back into the separate keys.
         if (accessToken.isEmpty() || refreshToken.isEmpty() || userId.isEmpty()) {
-            val fromSecureJson = readSessionFromSecureJson(context)
+            val recovered = readSessionFromSecureJson(context)
                 ?: readSessionFromLegacyPrefs(context)
                 ?: readSessionFromAsyncStorage(context)
                 ?: return null
-            syncSession(context, fromSecureJson)
-            return fromSecureJson
+            syncSession(context, recovered)
+            return recovered
         }
         return NativeStoredSession(accessToken, refreshToken, userId)
     }
