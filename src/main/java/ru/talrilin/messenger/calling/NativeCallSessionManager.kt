@@ -311,13 +311,13 @@ internal object NativeCallSessionManager {
             )
         }
         // Empty when the current route is not among the available outputs.
-        val currentDevice = devices.firstOrNull { it["type"] == currentRoute }?.get("label").orEmpty()
+        val currentDeviceLabel = devices.firstOrNull { it["type"] == currentRoute }?.get("label").orEmpty()
         return mapOf(
             "availableAudioOutputs" to availableAudioOutputs(),
             "devices" to devices,
             "currentAudioOutput" to currentRoute,
             "currentAudioDeviceId" to currentRoute,
-            "currentAudioOutputName" to currentDevice,
+            "currentAudioOutputName" to currentDeviceLabel,
             "audioSessionMode" to when (audioManager.mode) {
                 AudioManager.MODE_RINGTONE -> "ringing"
                 AudioManager.MODE_IN_CALL -> "in_call"
@@ -604,7 +604,7 @@ internal object NativeCallSessionManager {
         initial = config.reliability,
         onQualityChanged = {
           scopeOrThrow().launch {
-            reconnectRoomDiagnostics(livekitRoom)
+            republishQualityState(livekitRoom)
           }
           Unit
         },
@@ -1532,7 +1532,7 @@ internal object NativeCallSessionManager {
       runCatching { startOrAttachCall(callId, true) }
     }
 
-    private suspend fun reconnectRoomDiagnostics(
+    private suspend fun republishQualityState(
         nextRoom: Room,
     ) {
         // A room replaced in the meantime must not publish state over the newer call.
