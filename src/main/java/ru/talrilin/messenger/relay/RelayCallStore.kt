@@ -50,7 +50,7 @@ object RelayCallStore {
             if (!RelayCallPolicy.usable(current, System.currentTimeMillis())) return@deliveryJournal false
             scopes(journal).getJSONObject(id).put("phase", "answering").put("answerStarted", System.currentTimeMillis())
             true
-        } as Boolean
+        }
     }
 
     fun awaitingInput(context: Context, id: String, reason: String): Boolean = locked {
@@ -62,7 +62,7 @@ object RelayCallStore {
         RelayVault.deliveryJournal(context) { _, journal ->
             scopes(journal).getJSONObject(id).put("phase", "waiting").put("inputReason", reason)
             true
-        } as Boolean
+        }
     }
     /**
      * Returns the first matching conference in the journal's key order, or null if none is
@@ -84,7 +84,7 @@ object RelayCallStore {
         RelayVault.deliveryJournal(context) { _, journal ->
             scopes(journal).getJSONObject(id).put("phase", "joined")
             true
-        } as Boolean
+        }
     }
     /**
      * Needs no id format or owner check; removing an absent id changes nothing.
