@@ -39,8 +39,8 @@ internal class RelayGatewayClient(
         body: String? = null,
     ): JSONObject {
         val origin = record.getJSONObject("owner").getString("origin")
-        val access = current(record)
-        var response = http.execute(origin, path, access.access, body, method)
+        val session = current(record)
+        var response = http.execute(origin, path, session.access, body, method)
         // Rechecked after each network call, so a session removed or changed for another owner
         // meanwhile aborts the request.
         current(record)
@@ -48,7 +48,7 @@ internal class RelayGatewayClient(
             val latest = current(record)
             // If the session changed during the request, another caller already refreshed; skip
             // the refresh and retry with the current token.
-            if (latest == access) {
+            if (latest == session) {
                 val refreshBody = JSONObject()
                     .put("refresh_token", latest.refresh)
                     .toString()
