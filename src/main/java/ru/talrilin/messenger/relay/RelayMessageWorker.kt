@@ -50,9 +50,9 @@ internal class RelayMessageWorker(
             val outcome = RelayMessageConsumer(
                 current = { currentRecord -> !isStopped && authority.session(currentRecord) != null },
                 lookup = client::notificationState,
-                finish = { record, attempt ->
+                finish = { record, count ->
                     ensureActive()
-                    authority.finish(record, attempt) { !isStopped }
+                    authority.finish(record, count) { !isStopped }
                 },
             ).consume(record)
             // Keep retrying while the record is still pending.
