@@ -75,9 +75,9 @@ internal class RelayGatewayHTTP : RelayGatewayTransport {
                                 200 -> {
                                     // Parameters and case are ignored, so "Application/JSON;
                                     // charset=utf-8" is accepted.
-                                    val mime = it.header("Content-Type").orEmpty()
+                                    val isJson = it.header("Content-Type").orEmpty()
                                         .substringBefore(';').trim().equals("application/json", true)
-                                    if (!mime) throw RelayGatewayFailure(false)
+                                    if (!isJson) throw RelayGatewayFailure(false)
                                     val stream = it.body?.byteStream() ?: throw RelayGatewayFailure(false)
                                     val output = ByteArrayOutputStream()
                                     val buffer = ByteArray(1024)
