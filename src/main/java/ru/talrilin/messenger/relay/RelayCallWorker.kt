@@ -217,7 +217,7 @@ class RelayCallWorker(
                             .apply {
                                 // From API 31 on, the request is expedited and runs as normal work
                                 // when the expedited quota is used up.
-                                if (Build.VERSION.SDK_INT >= 31) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                                     setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
                                 }
                             }
