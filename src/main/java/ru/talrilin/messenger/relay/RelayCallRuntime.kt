@@ -47,7 +47,7 @@ object RelayCallRuntime {
         // before the post runs opens nothing.
         handler.post {
             val r = runCatching { RelayCallStore.read(context, id) }.getOrNull()
-            if (r?.optString("phase") == "waiting" && this.allowed(context, id))
+            if (r?.optString("phase") == "waiting" && allowed(context, id))
                 runCatching {
                     context.startActivity(Intent(context, MainActivity::class.java)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP))

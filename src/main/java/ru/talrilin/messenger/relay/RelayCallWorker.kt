@@ -50,7 +50,7 @@ class RelayCallWorker(
         try {
             if (registered == null) {
                 registered = RelayCallStore.find(appContext) { record ->
-                    RelayCallWorker.key(record) == inputKey
+                    key(record) == inputKey
                 }
             }
             if (registered == null) {
