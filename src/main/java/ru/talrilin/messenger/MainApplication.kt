@@ -11,7 +11,7 @@ import com.facebook.react.defaults.DefaultReactHost.getDefaultReactHost
 import com.facebook.react.defaults.DefaultReactNativeHost
 import com.facebook.react.soloader.OpenSourceMergedSoMapping
 import com.facebook.soloader.SoLoader
-import com.gardalor.WebRTCModule.WebRTCModulePackage
+import com.oney.WebRTCModule.WebRTCModulePackage
 import expo.modules.ExpoModulesPackage
 import ru.talrilin.messenger.calling.NativeCallForegroundEligibility
 import ru.talrilin.messenger.system.SystemBarsPackage

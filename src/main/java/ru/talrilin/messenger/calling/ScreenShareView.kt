@@ -4,9 +4,9 @@ import android.os.SystemClock
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.events.RCTEventEmitter
-import com.gardalor.WebRTCModule.EglUtils
-import com.gardalor.WebRTCModule.TalrilinScreenShareBinding
-import com.gardalor.WebRTCModule.WebRTCModule
+import com.oney.WebRTCModule.EglUtils
+import com.oney.WebRTCModule.TalrilinScreenShareBinding
+import com.oney.WebRTCModule.WebRTCModule
 import java.util.concurrent.atomic.AtomicInteger
 
 class ScreenShareView(private val reactContext: ThemedReactContext) :

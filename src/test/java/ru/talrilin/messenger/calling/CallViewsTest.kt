@@ -16,9 +16,9 @@ import com.facebook.react.uimanager.ReactStylesDiffMap
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.ViewManager
 import com.facebook.react.uimanager.events.RCTEventEmitter
-import com.gardalor.WebRTCModule.TalrilinScreenShareBinding
-import com.gardalor.WebRTCModule.ThreadUtils
-import com.gardalor.WebRTCModule.WebRTCModule
+import com.oney.WebRTCModule.TalrilinScreenShareBinding
+import com.oney.WebRTCModule.ThreadUtils
+import com.oney.WebRTCModule.WebRTCModule
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit

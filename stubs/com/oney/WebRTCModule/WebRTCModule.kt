@@ -1,8 +1,8 @@
-// Stand-in for react-native-webrtc's WebRTCModule (npm ships only its source, under another package
-// name, and its constructor builds a native PeerConnectionFactory). It keeps what this app reads: the
-// module name (also in @ReactModule, by which React Native finds it by class) and the local streams by
-// stream id, which TalrilinScreenShareBinding looks up.
-package com.gardalor.WebRTCModule
+// Stand-in for react-native-webrtc's WebRTCModule (npm ships only its source, and its constructor
+// builds a native PeerConnectionFactory). It keeps what this app reads: the module name (also in
+// @ReactModule, by which React Native finds it by class) and the local streams by stream id, which
+// TalrilinScreenShareBinding looks up.
+package com.oney.WebRTCModule
 
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule

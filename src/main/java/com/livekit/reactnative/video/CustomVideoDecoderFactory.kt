@@ -1,4 +1,4 @@
-package com.dorvitix.reactnative.video
+package com.livekit.reactnative.video
 
 import android.os.Build
 import java.util.Locale

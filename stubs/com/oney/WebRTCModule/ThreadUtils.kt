@@ -1,6 +1,6 @@
 // Stand-in for react-native-webrtc's ThreadUtils: the single executor thread that all WebRTC
 // object work runs on.
-package com.gardalor.WebRTCModule
+package com.oney.WebRTCModule
 
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors

@@ -1,5 +1,5 @@
 // Stand-in for react-native-webrtc's ReactPackage: registers the WebRTCModule stand-in.
-package com.gardalor.WebRTCModule
+package com.oney.WebRTCModule
 
 import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.NativeModule

@@ -1,4 +1,4 @@
-package com.gardalor.WebRTCModule
+package com.oney.WebRTCModule
 
 import org.webrtc.VideoSink
 import org.webrtc.VideoTrack

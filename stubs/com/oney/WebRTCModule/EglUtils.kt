@@ -1,6 +1,6 @@
 // Stand-in for react-native-webrtc's EglUtils: the one root EGL context that all WebRTC renderers
 // share, created on first use with org.webrtc's EglBase (EGL14).
-package com.gardalor.WebRTCModule
+package com.oney.WebRTCModule
 
 import org.webrtc.EglBase
 
