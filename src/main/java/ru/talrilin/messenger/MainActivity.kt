@@ -1,6 +1,7 @@
 package ru.talrilin.messenger
 
 import android.content.Intent
+import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import android.os.Parcelable
@@ -25,7 +26,7 @@ import ru.talrilin.messenger.system.SystemBarsModule
 
 class MainActivity : ReactActivity() {
   private val logTag = "TalrilinMainActivity"
-  private val defaultSystemBarColor = 0xFFFFFFFF.toInt()
+  private val defaultSystemBarColor = Color.WHITE
 
   override fun onCreate(savedInstanceState: Bundle?) {
     // The theme and system bars are set before super.onCreate, because a theme set later does not
