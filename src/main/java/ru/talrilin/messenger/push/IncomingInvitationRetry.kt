@@ -14,13 +14,13 @@ internal object IncomingInvitationRetry {
 
     fun deadline(data: Map<String, String?>, sentTime: Long, now: Long): Long {
         // Prefer a valid server timestamp, then the message send time, then the current time.
-        val account = data["server_timestamp_ms"]
+        val timestamp = data["server_timestamp_ms"]
             ?.toDoubleOrNull()
             ?.takeIf { abs(it) <= Double.MAX_VALUE && it > 0 }
             ?.toLong()
             ?: sentTime.takeIf { it > 0 }
             ?: now
-        val base = data["invitation_deadline_ms"]?.toLongOrNull() ?: (minOf(account, now) + 45_000)
+        val base = data["invitation_deadline_ms"]?.toLongOrNull() ?: (minOf(timestamp, now) + 45_000)
         // A server timestamp 10 s old gives now + 35 s, capped to now + 20 s.
         return minOf(base, now + MAX_DURATION_MS)
     }
