@@ -48,7 +48,7 @@ internal class IncomingInvitationWorker(
         val payload = parsed.copy(
             recipientUserId = inputData.getString(KEY_USER).orEmpty(),
             source = inputData.getString(KEY_SOURCE).orEmpty(),
-        ) ?: return@withContext Result.success()
+        )
 
         val isConference = payload.conferenceSessionId.isNotEmpty()
         // One-to-one calls have no conference session and are keyed by callId.
