@@ -62,10 +62,10 @@ object PushMessageHandler {
     }
 
     val eventType = data["type"].orEmpty().trim()
-    val conferenceId = data["conference_session_id"].orEmpty().trim()
+    val conferenceSessionId = data["conference_session_id"].orEmpty().trim()
     // A resolution without a conference id is not handled here and falls through to the general
     // call path below.
-    if (eventType == "conference.invite.resolved" && conferenceId.isNotEmpty()) {
+    if (eventType == "conference.invite.resolved" && conferenceSessionId.isNotEmpty()) {
       handleConferenceResolution(
         data = data,
         sentTime = sentTime,
@@ -86,7 +86,7 @@ object PushMessageHandler {
       return true
     }
 
-    if (eventType == "conference.invite" && conferenceId.isNotEmpty()) {
+    if (eventType == "conference.invite" && conferenceSessionId.isNotEmpty()) {
       // A missing recipient means the current user. With no signed-in user the target is empty and
       // the push is dropped.
       val targetUserId = data["recipient_user_id"].orEmpty()
