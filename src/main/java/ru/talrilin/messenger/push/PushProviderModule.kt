@@ -196,7 +196,7 @@ class PushProviderModule(
     @ReactMethod
     fun consumePendingTokens(promise: Promise) {
         val result = Arguments.createMap()
-        PushTokenStore.consumePending(context).forEach { (provider, token) ->
+        PushTokenStore.pendingTokens(context).forEach { (provider, token) ->
             result.putString(provider, token)
         }
         promise.resolve(result)

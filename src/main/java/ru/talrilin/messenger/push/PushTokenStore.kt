@@ -49,7 +49,7 @@ object PushTokenStore {
      * Reads the pending tokens and leaves them stored. They are removed only by select, on a
      * match, or by clear.
      */
-    fun consumePending(context: Context): Map<String, String> {
+    fun pendingTokens(context: Context): Map<String, String> {
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val result = mutableMapOf<String, String>()
         listOf("fcm", "hms").forEach { provider ->
