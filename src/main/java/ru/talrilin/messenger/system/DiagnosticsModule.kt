@@ -5,7 +5,6 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import ru.talrilin.messenger.calling.NativeCallDiagnosticDelivery
-import kotlin.text.take
 
 class DiagnosticsModule(private val reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext) {
   override fun getName(): String = "DiagnosticsModule"
