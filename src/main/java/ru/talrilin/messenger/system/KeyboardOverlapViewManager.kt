@@ -14,11 +14,8 @@ class KeyboardOverlapViewManager : ReactViewManager() {
    * map, so the parent's constants are not modified.
    */
   override fun getExportedCustomDirectEventTypeConstants(): MutableMap<String, Any> {
-    val exportedCustomDirectEventTypeConstants =
-        (super.getExportedCustomDirectEventTypeConstants()
+    return (super.getExportedCustomDirectEventTypeConstants()
             ?: mutableMapOf<String, Any>()).toMutableMap()
-
-    return exportedCustomDirectEventTypeConstants
         .apply {
           put(
               "topKeyboardOverlapChange",
