@@ -18,6 +18,7 @@ import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import java.security.MessageDigest
+import ru.talrilin.messenger.BuildConfig
 
 /**
  * React Native bridge module for in-app updates. A check resumes any pending update first, then
@@ -52,8 +53,8 @@ abstract class BaseAndroidUpdateModule(protected val context: ReactApplicationCo
    */
   private var state = AndroidUpdateState(
     channel = "direct",
-    installedVersionName = "1.0.14",
-    installedVersionCode = 1800000044L,
+    installedVersionName = BuildConfig.VERSION_NAME,
+    installedVersionCode = BuildConfig.VERSION_CODE.toLong(),
     installerPackage = installerOfRecord(),
     certificateSha256 = installedCertificateSha256(),
   )
@@ -227,7 +228,7 @@ abstract class BaseAndroidUpdateModule(protected val context: ReactApplicationCo
           // has run out, and the primary still offers nothing. Alternatives are then gathered
           // under STAGED_ROLLOUT, but none is selected.
           val stagedGraceExpired = catalog != null &&
-              catalog.versionCode > 1800000044L &&
+              catalog.versionCode > BuildConfig.VERSION_CODE &&
               UpdateFailurePolicy.stagedRolloutGraceExpired(catalog.publishedAt, System.currentTimeMillis())
           if (stagedGraceExpired) {
             checkAlternatives(catalog, checked, FailureCategory.STAGED_ROLLOUT, null, false, promise)
@@ -351,7 +352,7 @@ abstract class BaseAndroidUpdateModule(protected val context: ReactApplicationCo
       else -> false
     }
     // Offer the update center when an emergency channel carries a newer build.
-    if (emergencyPublished && catalog != null && catalog.versionCode > 1800000044L) {
+    if (emergencyPublished && catalog != null && catalog.versionCode > BuildConfig.VERSION_CODE) {
       // Added after the alternatives, so it is recommended only when no alternative produced a
       // candidate.
       candidates[UpdateSource.UPDATE_CENTER] = UpdateCandidate(
@@ -385,8 +386,8 @@ abstract class BaseAndroidUpdateModule(protected val context: ReactApplicationCo
 
   private fun catalogCandidate(source: UpdateSource, catalog: AndroidReleaseCatalog?): UpdateCandidate = UpdateCandidate(
     source = source,
-    versionName = catalog?.versionName ?: "1.0.14",
-    versionCode = catalog?.versionCode ?: 1800000044L,
+    versionName = catalog?.versionName ?: BuildConfig.VERSION_NAME,
+    versionCode = catalog?.versionCode ?: BuildConfig.VERSION_CODE.toLong(),
     critical = catalog?.critical == true,
   )
 

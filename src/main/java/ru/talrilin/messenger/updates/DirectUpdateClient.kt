@@ -15,6 +15,7 @@ import com.facebook.react.bridge.ReactApplicationContext
 import java.io.File
 import java.security.MessageDigest
 import java.util.concurrent.Executors
+import ru.talrilin.messenger.BuildConfig
 
 class DirectUpdateClient(private val context: ReactApplicationContext, private val onProgress: (Double, Boolean) -> Unit): StoreUpdateClient {
   override val source = UpdateSource.DIRECT
@@ -32,7 +33,7 @@ class DirectUpdateClient(private val context: ReactApplicationContext, private v
   override fun check(catalog: AndroidReleaseCatalog?, callback: (UpdateCheckResult) -> Unit) {
     val channel = catalog?.channels?.get(UpdateSource.DIRECT)
     // Only offer a published direct release that is newer than the installed build
-    if (catalog == null || channel == null || !channel.published || catalog.versionCode <= 1800000044L) {
+    if (catalog == null || channel == null || !channel.published || catalog.versionCode <= BuildConfig.VERSION_CODE) {
       callback(UpdateCheckResult()); return
     }
     SignedReleaseMetadata.loadDirectManifest(channel.url, "https://im.example/downloads/android-release-catalog.v2.json") { result ->
@@ -58,7 +59,7 @@ class DirectUpdateClient(private val context: ReactApplicationContext, private v
       val currentStatus = activeDownloadId?.let(::queryDownload)?.first
       // Critical if the manifest or catalog says so, or if the catalog's minimum supported code is
       // above 1800000044.
-      val critical = accepted.mandatory || catalog.critical || 1800000044L < catalog.minimumSupportedVersionCode
+      val critical = accepted.mandatory || catalog.critical || BuildConfig.VERSION_CODE < catalog.minimumSupportedVersionCode
       val candidate = UpdateCandidate(source, accepted.versionName, accepted.versionCode, critical, critical, accepted.size)
       preferences.edit().putString(LAST_CANDIDATE_VERSION_NAME, candidate.versionName).putLong(LAST_CANDIDATE_VERSION_CODE, candidate.versionCode).putBoolean(LAST_CANDIDATE_CRITICAL, candidate.critical).putLong(LAST_CANDIDATE_SIZE, accepted.size).apply()
       callback(UpdateCheckResult(candidate, currentStatus == DownloadManager.STATUS_PENDING || currentStatus == DownloadManager.STATUS_RUNNING, currentStatus == DownloadManager.STATUS_SUCCESSFUL))
@@ -189,7 +190,7 @@ class DirectUpdateClient(private val context: ReactApplicationContext, private v
     val info = context.packageManager.getPackageArchiveInfo(file.absolutePath, archive) ?: throw IllegalArgumentException("Unreadable APK")
     require(info.packageName == context.packageName) { "APK package mismatch" }
     val versionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
-    require(versionCode == verified.versionCode && versionCode > 1800000044L) { "APK version mismatch" }
+    require(versionCode == verified.versionCode && versionCode > BuildConfig.VERSION_CODE) { "APK version mismatch" }
     val signatures = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       // The history includes earlier certificates of a rotated signing lineage, so the expected
       // certificate may match any entry.
@@ -242,7 +243,7 @@ class DirectUpdateClient(private val context: ReactApplicationContext, private v
     val name = preferences.getString(LAST_CANDIDATE_VERSION_NAME, null)
     // No candidate if the stored code is not above 1800000044 or the name is blank. A stored size
     // of 0 becomes null.
-    if (code <= 1800000044L || name.isNullOrBlank()) return null
+    if (code <= BuildConfig.VERSION_CODE || name.isNullOrBlank()) return null
     val critical = preferences.getBoolean(LAST_CANDIDATE_CRITICAL, false)
     return UpdateCandidate(source, name, code, critical, critical, preferences.getLong(LAST_CANDIDATE_SIZE, 0L).takeIf { it > 0 })
   }

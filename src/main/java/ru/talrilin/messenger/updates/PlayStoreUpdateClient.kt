@@ -12,6 +12,7 @@ import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.InstallErrorCode
 import com.google.android.play.core.install.model.InstallStatus
 import com.google.android.play.core.install.model.UpdateAvailability
+import ru.talrilin.messenger.BuildConfig
 
 /**
  * Google Play implementation of [StoreUpdateClient].
@@ -156,12 +157,12 @@ internal class PlayStoreUpdateClient(
   private fun candidateFrom(info: AppUpdateInfo, catalog: AndroidReleaseCatalog?): UpdateCandidate? {
     val versionCode = info.availableVersionCode().toLong()
     // Only newer releases of this package are offered.
-    if (info.packageName() != "ru.talrilin.messenger" || versionCode <= 1800000044L) return null
+    if (info.packageName() != BuildConfig.APPLICATION_ID || versionCode <= BuildConfig.VERSION_CODE) return null
     val sameRelease = catalog?.versionCode == versionCode
     // Play priority 4 or 5 forces the update. Catalog criticality or its minimum supported version
     // only count when the catalog describes this same versionCode.
     val mandatory = info.updatePriority() >= 4 ||
-      (sameRelease && (catalog?.critical == true || 1800000044L < catalog!!.minimumSupportedVersionCode))
+      (sameRelease && (catalog?.critical == true || BuildConfig.VERSION_CODE < catalog!!.minimumSupportedVersionCode))
     val version = if (sameRelease) catalog?.versionName ?: versionCode.toString() else versionCode.toString()
     // Immediate install is offered only for mandatory updates that Play allows as immediate. A
     // non-positive download size becomes null.

@@ -15,6 +15,7 @@ import ru.rustore.sdk.core.exception.RuStoreNotInstalledException
 import ru.rustore.sdk.core.exception.RuStoreOutdatedException
 import ru.rustore.sdk.core.exception.RuStoreUserBannedException
 import ru.rustore.sdk.core.exception.RuStoreUserUnauthorizedException
+import ru.talrilin.messenger.BuildConfig
 
 internal class RuStoreUpdateClient(
     context: ReactApplicationContext,
@@ -203,7 +204,7 @@ internal class RuStoreUpdateClient(
         val remoteVersionCode = info.availableVersionCode
         // Only offer updates for this package that are newer than the installed build
         if (info.packageName != "ru.talrilin.messenger" ||
-            remoteVersionCode <= 1800000044L
+            remoteVersionCode <= BuildConfig.VERSION_CODE
         ) {
             return null
         }
@@ -216,7 +217,7 @@ internal class RuStoreUpdateClient(
         val critical = catalogMatches &&
                 (
                     catalog?.critical == true ||
-                        1800000044L < catalog!!.minimumSupportedVersionCode
+                        BuildConfig.VERSION_CODE < catalog!!.minimumSupportedVersionCode
                     )
         return UpdateCandidate(
             source = source,
