@@ -230,11 +230,11 @@ internal object ActiveCallForegroundServiceController {
                 ContextCompat.startForegroundService(appContext, intent)
                 // The generation is read back from the start intent. If the extra is missing it
                 // reads as 0, which matches no session.
-                scheduleTimeout(appContext, normalizedCallId, intent.getIntExtra("extra_generation", 0))
+                scheduleTimeout(appContext, normalizedCallId, intent.getIntExtra(NativeCallSessionService.EXTRA_GENERATION, 0))
             } catch (error: Exception) {
                 promotionFailed(
                     normalizedCallId,
-                    intent.getIntExtra("extra_generation", 0),
+                    intent.getIntExtra(NativeCallSessionService.EXTRA_GENERATION, 0),
                     classifyStartError(error),
                     error.message.orEmpty(),
                 )
@@ -430,7 +430,7 @@ internal object ActiveCallForegroundServiceController {
         generation: Int,
     ): ActiveCallPromotionResult {
         val waiters: List<CompletableDeferred<ActiveCallServiceResult>>
-        val result: ActiveCallServiceResult?
+        val result: ActiveCallServiceResult
         val promotion: ActiveCallPromotionResult
         synchronized(lock) {
             val current = session
@@ -469,7 +469,7 @@ internal object ActiveCallForegroundServiceController {
                 current.metadata,
             )
         }
-        result?.let { value -> waiters.forEach { it.complete(value) } }
+        waiters.forEach { it.complete(result) }
         return promotion
     }
 
@@ -480,7 +480,7 @@ internal object ActiveCallForegroundServiceController {
         errorMessage: String,
     ) {
         val waiters: List<CompletableDeferred<ActiveCallServiceResult>>
-        val result: ActiveCallServiceResult?
+        val result: ActiveCallServiceResult
         synchronized(lock) {
             val current = session
             // Failures for another call or an older generation are ignored.
@@ -498,7 +498,7 @@ internal object ActiveCallForegroundServiceController {
             result = rejected(current.callId, current.generation, errorCode, errorMessage)
             record("promotion_failed", current)
         }
-        result?.let { value -> waiters.forEach { it.complete(value) } }
+        waiters.forEach { it.complete(result) }
     }
 
     fun serviceStopped(callId: String, generation: Int) {
