@@ -26,11 +26,11 @@ object TelecomCallLifecycleBridge : CallLifecycleBridge {
     override fun showIncoming(context: Context, payload: IncomingCallPushPayload): String {
         // A blank recipientUserId is replaced by the current user id. That id is used for the
         // resolution checks and copied into the notification payload.
-        val callerUserId = payload.recipientUserId.ifEmpty { IncomingInvitationStore.currentUserId(context) }
+        val recipientUserId = payload.recipientUserId.ifEmpty { IncomingInvitationStore.currentUserId(context) }
         if (
             IncomingInvitationStore.isResolved(
                 context = context,
-                userId = callerUserId,
+                userId = recipientUserId,
                 callId = payload.callId,
                 generation = payload.invitationGeneration,
             )
@@ -58,7 +58,7 @@ object TelecomCallLifecycleBridge : CallLifecycleBridge {
         if (
             IncomingInvitationStore.isResolved(
                 context = context,
-                userId = callerUserId,
+                userId = recipientUserId,
                 callId = payload.callId,
                 generation = payload.invitationGeneration,
             )
@@ -74,12 +74,12 @@ object TelecomCallLifecycleBridge : CallLifecycleBridge {
                 "showIncoming telecom path callId=${payload.callId} source=${payload.source} reason=${telecomResult.reason}",
             )
             // On success both the Telecom incoming UI and a notification are shown. The
-            // notification carries the resolved caller id.
+            // notification carries the resolved recipient id.
             TelecomCallRegistry.launchIncomingCallUi(context, payload.callId)
             fallback.showIncomingNotification(
                 context,
                 CallNotificationDescriptor.fromIncomingPush(
-                    payload.copy(recipientUserId = callerUserId),
+                    payload.copy(recipientUserId = recipientUserId),
                 ),
             )
             return "call:telecom:incoming:${payload.callId}"
