@@ -15,8 +15,6 @@ import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
 
-import kotlin.ranges.coerceAtLeast
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -192,8 +190,7 @@ class CallNotificationModule(reactContext: ReactApplicationContext) : ReactConte
   fun selectBackgroundCallRoute(id: String, route: String, promise: Promise) {
     reactApplicationContext.runOnUiQueueThread {
       runCatching {
-        val connection = TelecomCallRegistry.connectionFor(id)
-        connection?.selectRoute(route)
+        TelecomCallRegistry.connectionFor(id)?.selectRoute(route)
       }.onSuccess {
         // The promise resolves true only when selectRoute returns exactly true. An unknown call id
         // has no connection and yields false.
@@ -381,7 +378,7 @@ class CallNotificationModule(reactContext: ReactApplicationContext) : ReactConte
     try {
       // canUseFullScreenIntent exists only from API 34. Below that the capability is reported as
       // available. A missing NotificationManager reports false.
-      if (Build.VERSION.SDK_INT < 34) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         promise.resolve(true)
         return
       }
@@ -398,7 +395,7 @@ class CallNotificationModule(reactContext: ReactApplicationContext) : ReactConte
     try {
       // The settings screen for this permission exists only from API 34. Older devices resolve
       // false without opening anything.
-      if (Build.VERSION.SDK_INT < 34) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         promise.resolve(false)
         return
       }
