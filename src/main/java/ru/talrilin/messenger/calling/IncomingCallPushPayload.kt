@@ -1,8 +1,6 @@
 package ru.talrilin.messenger.calling
 
 import com.google.firebase.messaging.RemoteMessage
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 data class IncomingCallPushPayload(
     val callId: String,
