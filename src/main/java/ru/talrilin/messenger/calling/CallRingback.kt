@@ -29,7 +29,7 @@ object CallRingback {
     this.callId = id
     this.generation = generation
     this.enabled = enabled
-    apply()
+    updateTone()
   }
 
   @Suppress("UNUSED_PARAMETER")
@@ -41,7 +41,7 @@ object CallRingback {
     } else if (readyCallId == id) {
       readyCallId = ""
     }
-    apply()
+    updateTone()
   }
 
   // The call id and generation are kept, so a late request of an older generation stays dropped.
@@ -50,7 +50,7 @@ object CallRingback {
     val id = callId.trim()
     if (readyCallId == id) readyCallId = ""
     if (this.callId == id) enabled = false
-    apply()
+    updateTone()
   }
 
   @Synchronized
@@ -59,10 +59,10 @@ object CallRingback {
     generation = 0.0
     enabled = false
     readyCallId = ""
-    apply()
+    updateTone()
   }
 
-  private fun apply() {
+  private fun updateTone() {
     val shouldPlay = enabled && callId.isNotEmpty() && readyCallId == callId
     if (shouldPlay && tone == null) {
       tone = runCatching {
