@@ -84,8 +84,8 @@ class TalrilinTelecomConnection(
    * Below API 34 individual devices cannot be targeted, so each id is just the route type.
    */
   fun availableDevices(): List<Map<String, String>> = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-    endpoints.mapNotNull { p -> routeForEndpoint(p)?.let { t -> mapOf("id" to p.identifier.toString(), "type" to t, "label" to routeLabel(t, p.endpointName.toString())) } }
-  } else availableRoutes().map { t -> mapOf("id" to t, "type" to t, "label" to routeLabel(t)) }
+    endpoints.mapNotNull { endpoint -> routeForEndpoint(endpoint)?.let { route -> mapOf("id" to endpoint.identifier.toString(), "type" to route, "label" to routeLabel(route, endpoint.endpointName.toString())) } }
+  } else availableRoutes().map { route -> mapOf("id" to route, "type" to route, "label" to routeLabel(route)) }
   /**
    * Copied so later changes to the passed list do not affect this connection.
    */
