@@ -110,11 +110,11 @@ internal object BackgroundCallHost {
     val completed = incoming.copy(
       recipientUserId = recipient,
       invitationGeneration = generation,
-      conferenceId = incoming.conferenceId?.ifBlank { null } ?: retained?.conferenceId.orEmpty(),
+      conferenceId = incoming.conferenceId.ifBlank { null } ?: retained?.conferenceId.orEmpty(),
       sessionId = incoming.sessionId.ifBlank { retained?.sessionId.orEmpty() },
     )
     if (
-      completed.recipientUserId.isNullOrBlank() ||
+      completed.recipientUserId.isBlank() ||
       completed.recipientUserId != IncomingInvitationStore.currentUserId(context)
     ) return
     // The latest generation is looked up by session id when there is one, otherwise by call id.
