@@ -30,7 +30,7 @@ fun IncomingCallPushPayload.toWritableMap(
     map.putString("status", status)
     map.putString("callerName", callerName)
     map.putString("source", source)
-    map.putDouble("receivedAtMs", receivedAtMs.toDouble())
-    map.putDouble("serverTimestampMs", serverTimestampMs.toDouble())
+    map.putDouble("receivedAtMs", receivedAtMs)
+    map.putDouble("serverTimestampMs", serverTimestampMs)
     return map
 }
