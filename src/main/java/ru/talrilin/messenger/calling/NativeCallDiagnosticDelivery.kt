@@ -63,14 +63,10 @@ internal object NativeCallDiagnosticDelivery {
                             journal(context).acknowledge(batch)
                             continue
                         }
-                        try {
-                            api.postCallDiagnostics(owner, safe)
-                        } catch (error: NativeCallHttpException) {
-                            // Only 401, 408, 425, 429 and non-4xx statuses are retried: they abort
-                            // the loop and leave this and later batches journaled, while other 4xx
-                            // responses are acknowledged and dropped.
-                            if (error.status !in 400..499 || error.status in listOf(401, 408, 425, 429)) throw error
-                        }
+                        // Only 401, 408, 425, 429 and non-4xx statuses are retried: they abort
+                        // the loop and leave this and later batches journaled, while other 4xx
+                        // responses are acknowledged and dropped.
+                        postDurableCallDiagnostic { api.postCallDiagnostics(owner, safe) }
                         journal(context).acknowledge(batch)
                     }
                 } catch (ignored: Exception) {

@@ -171,7 +171,7 @@ class NativeCallDiagnosticJournal(
   }
 }
 
-fun postDurableCallDiagnostic(send: () -> Unit) {
+inline fun postDurableCallDiagnostic(send: () -> Unit) {
   try {
     send()
   } catch (error: NativeCallHttpException) {

@@ -203,7 +203,7 @@ internal class RuStoreUpdateClient(
     private fun candidateFrom(info: AppUpdateInfo, catalog: AndroidReleaseCatalog?): UpdateCandidate? {
         val remoteVersionCode = info.availableVersionCode
         // Only offer updates for this package that are newer than the installed build
-        if (info.packageName != "ru.talrilin.messenger" ||
+        if (info.packageName != BuildConfig.APPLICATION_ID ||
             remoteVersionCode <= BuildConfig.VERSION_CODE
         ) {
             return null
